@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
  * Wraps one ExoPlayer instance, choosing a progressive source for URLs containing ".mp3" and an
  * HLS source otherwise, and forwards ID3 text frames to metadata listeners.
  */
-public class AudioPlayer extends Player.DefaultEventListener {
+public class AudioPlayer implements Player.EventListener {
 
   private BandwidthMeter bandwidthMeter;
   private SimpleExoPlayer player;
@@ -123,7 +122,7 @@ public class AudioPlayer extends Player.DefaultEventListener {
       DefaultLoadControl loadControl = new DefaultLoadControl();
       // The mp3 path builds the player from the context given by setContext and never registers
       // this listener or the metadata output, so errors and metadata are handled only for HLS.
-      this.player = ExoPlayerFactory.newSimpleInstance(this.context, trackSelector, loadControl);
+      this.player = new SimpleExoPlayer.Builder(this.context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
       if(null != this.streamUrl){
         setSource(this.streamUrl, resetPosition);
@@ -131,7 +130,7 @@ public class AudioPlayer extends Player.DefaultEventListener {
     } else {
       AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
       DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-      this.player = ExoPlayerFactory.newSimpleInstance(RTL1025.applicationContext, trackSelector);
+      this.player = new SimpleExoPlayer.Builder(RTL1025.applicationContext).setTrackSelector(trackSelector).build();
       this.player.addListener(this);
 
       this.player.addMetadataOutput(new MetadataOutput() {
@@ -172,7 +171,7 @@ public class AudioPlayer extends Player.DefaultEventListener {
   }
 
   @Override
-  public void onTimelineChanged(Timeline timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
   }
 
   @Override
