@@ -2,6 +2,11 @@ package com.google.rtl.player.demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,15 +15,48 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-public class TestSupport {
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+import standin.StandInServer;
+
+public class TestSupport {
+    private static StandInServer standIn;
+
+    /** The stand-in server, started once on the port of the rtl.api setting that the app reads. */
+    public static synchronized StandInServer standIn() throws IOException {
+        if (standIn == null) standIn = StandInServer.start(Uri.parse(System.getProperty("rtl.api")).getPort());
+        return standIn;
+    }
+
+    /** The manifest's launcher activity, as the home screen of the device starts it. */
+    public static Intent launcher() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo info = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+        return main.setClassName(info.packageName, info.name);
+    }
+
+    /** Starts the activity that the intent names, as Android does for the app. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs the main looper, its clock going with the real one, until the condition holds (ten seconds at most). */
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 10000);
     }
@@ -26,7 +64,7 @@ public class TestSupport {
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);

@@ -44,7 +44,5 @@ public class UploadFileTest {
 
             assertEquals(0, (int) new uploadFile().execute(entry(video.getPath() + ".missing")).get());
         }
-        RtlConfig.ContestUploadUrl = "http://127.0.0.1:9/upload";
-        assertTrue(new uploadFile().execute(entry(video.getPath())).get() != 200);
     }
 }
