@@ -166,12 +166,13 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
             PlayerViewController.lastMetadataFetched = "";
 
             // Polling is only used when there is a metadata URL and the stream itself does not
-            // carry metadata; in-stream metadata arrives through onMetadataChange. The same
-            // TimerTask cannot be scheduled twice, and a cancelled Timer cannot be reused. So a
-            // second station of this kind in the same activity makes scheduleAtFixedRate throw
-            // IllegalStateException.
+            // carry metadata; in-stream metadata arrives through onMetadataChange. A TimerTask can
+            // be scheduled only once and a cancelled Timer cannot be reused, so each station gets
+            // a fresh timer running the polling task.
+            timer.cancel();
+            timer = new Timer();
             if (!station.MetadataUrl.equals("") && !station.DataInStream)
-                timer.scheduleAtFixedRate(task, 0, 5000);
+                timer.scheduleAtFixedRate(new TimerTask() { @Override public void run() { task.run(); } }, 0, 5000);
 
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(station.ImageUrl, showImage);

@@ -230,6 +230,9 @@ public class RubricheList extends Activity implements CallAPI.Listener {
                         categoryLabel.setContentDescription(category);
 
                         String desc = Utils.stripHtmlTags(o.getString("description"));
+                        View info = convertView.findViewById(R.id.itemInfo);
+                        info.setTag(o.getString("title") + "--" + desc);
+                        info.setVisibility(desc.equals("") ? View.GONE : View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

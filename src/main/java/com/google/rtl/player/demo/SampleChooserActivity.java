@@ -139,6 +139,9 @@ public class SampleChooserActivity extends Activity {
             label.setTypeface(RTL1025.futuraBlackItalic);
             label.setTextColor(Color.WHITE);
             label.setText(labelString.toUpperCase());
+            View info = convertView.findViewById(R.id.itemInfo);
+            info.setTag(station.Name + "--" + station.Description);
+            info.setVisibility(station.Description.equals("") ? View.GONE : View.VISIBLE);
 
             return convertView;
         }

@@ -36,6 +36,16 @@ public class TestSupport {
         return standIn;
     }
 
+    /** Starts the app up to its pre-roll against the stand-in server, so its stations and settings are loaded. */
+    public static void startApp() throws Exception {
+        standIn();
+        RTL1025.stations.clear();
+        RTL1025.audioStations.clear();
+        RTL1025.videoStations.clear();
+        launch(launcher());
+        if (!waitFor(() -> nextStarted() != null)) throw new AssertionError("the app did not start");
+    }
+
     /** The manifest's launcher activity, as the home screen of the device starts it. */
     public static Intent launcher() {
         Context app = RuntimeEnvironment.getApplication();

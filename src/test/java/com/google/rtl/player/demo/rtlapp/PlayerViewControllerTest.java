@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewControllerTest {
-    static final String SONG = "{\"cartType\":\"Music\",\"present\":{\"artist\":\"Artista\",\"title\":\"Canzone\","
+    public static final String SONG = "{\"cartType\":\"Music\",\"present\":{\"artist\":\"Artista\",\"title\":\"Canzone\","
             + "\"cover\":\"http://127.0.0.1/c.png\",\"duration\":215,\"itunes\":\"http://127.0.0.1/i\"},"
             + "\"show\":{\"name\":\"Mattino (replica)\",\"speakers\":\"Anna e Luca\",\"picture\":\"http://127.0.0.1/s.png\"},"
             + "\"future\":{\"cartType\":\"Music\",\"artist\":\"Dopo\",\"title\":\"Prossima\"}}";
