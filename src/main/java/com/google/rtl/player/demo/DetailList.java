@@ -72,9 +72,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 			case "ospiti":
 			case "#indirettadalpalco":
 			case "xeventi":
-			// This label has a capital S, while getView uses "live session". A list of either
-			// spelling only reaches one of the two switches.
-			case "live Session":
+			case "live session":
 
 				try {
 					String mediaUrl = "";
@@ -530,7 +528,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 			case "ospiti":
 			case "#indirettadalpalco":
 			case "xeventi":
-			case "live Session":
+			case "live session":
 				try {
 					JSONArray contentIds = jsonObj.getJSONArray("mediaElementIds");
 					if (contentIds.length() > 0) {

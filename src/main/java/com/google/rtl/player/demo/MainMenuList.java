@@ -233,6 +233,7 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
           }
           break;
         case ("DetailList"):
+        case ("RubricheList"):
           callAPI.execute(currentServiceUrl);
           break;
         case ("DetailView"):

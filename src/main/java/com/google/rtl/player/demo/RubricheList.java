@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RubricheList extends Activity implements CallAPI.Listener {
 
     /**
-     * Category entries parsed from the CategoryList extra. It stays an empty array when parsing
+     * Category entries parsed from the RubricheList extra. It stays an empty array when parsing
      * throws JSONException, so the list then shows no rows.
      */
     public JSONArray data;
@@ -78,7 +78,7 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         categoryListAdapter = new CategoryListAdapter(this);
         data = new JSONArray();
         try {
-            final JSONArray carouselData = new JSONArray(getIntent().getStringExtra("CategoryList"));
+            final JSONArray carouselData = new JSONArray(getIntent().getStringExtra("RubricheList"));
             data = carouselData;
         } catch (JSONException e) {
             e.printStackTrace();

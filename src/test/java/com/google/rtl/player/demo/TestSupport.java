@@ -12,8 +12,10 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +37,13 @@ public class TestSupport {
     public static synchronized StandInServer standIn() throws IOException {
         if (standIn == null) standIn = StandInServer.start(Uri.parse(System.getProperty("rtl.api")).getPort());
         return standIn;
+    }
+
+    /** The "data" that the stand-in server answers for the path, as the app's screens hand it on. */
+    public static String fetch(String path) throws Exception {
+        try (InputStream in = new URL(standIn().base() + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("data").toString();
+        }
     }
 
     /** Starts the app up to its pre-roll against the stand-in server, so its stations and settings are loaded. */
