@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -426,9 +427,15 @@ public class ContestView extends Activity implements
         if (resultCode == Activity.RESULT_OK) {
             try {
                 selectedMediaPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + RtlConfig.ContestFileName;
-                // The path is rebuilt from the timestamped name set in onCreate rather than read
-                // from the result Intent, so a picked library video does not change it; a missing
-                // file has length 0 and passes the check.
+                // A video picked from the library is read at the path the media store gives for it;
+                // a recorded one is at the timestamped name set in onCreate. A missing file has
+                // length 0 and passes the check.
+                if (requestCode == PICK_IMAGE) {
+                    Cursor picked = getContentResolver().query(data.getData(), new String[]{MediaStore.Video.Media.DATA}, null, null, null);
+                    picked.moveToFirst();
+                    selectedMediaPath = picked.getString(0);
+                    picked.close();
+                }
                 if (new File(selectedMediaPath).length() > 25000000L) {
                     Toast.makeText(getApplicationContext(), "Il file è troppo grande. Supera il limite di 25MB", Toast.LENGTH_SHORT).show();
                 } else {

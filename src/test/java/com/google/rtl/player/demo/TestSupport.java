@@ -54,6 +54,7 @@ public class TestSupport {
         RTL1025.videoStations.clear();
         launch(launcher());
         if (!waitFor(() -> nextStarted() != null)) throw new AssertionError("the app did not start");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** The manifest's launcher activity, as the home screen of the device starts it. */
