@@ -616,6 +616,12 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
 
         @Override
+        public void onPause() {
+            carPlayer.pause();
+            session.setPlaybackState(currentIsPodcast ? podcastStatePaused : playbackStatePaused);
+        }
+
+        @Override
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:

@@ -137,7 +137,7 @@ public class DetailListTest {
 
     @Test
     public void chartPreviewsPlayAndStopAndContestsOpenTheirPage() throws Exception {
-        String preview = RtlConfig.BaseUrl + "streams/1000.mp3";
+        String preview = RtlConfig.BaseUrl + "audio/30.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RTL1025.applicationContext, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(30000, 0));
         open("new hit", new JSONObject(TestSupport.fetch("charts/newhit")).getString("chartPositions"));
         tap(0);

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.rtl.player.demo.rtlapp.PlayerViewController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -46,12 +47,19 @@ public class TestSupport {
         }
     }
 
-    /** Starts the app up to its pre-roll against the stand-in server, so its stations and settings are loaded. */
-    public static void startApp() throws Exception {
+    /** The app's static state as a new process has it (Robolectric keeps it between tests), and the server. */
+    public static void freshProcess() throws Exception {
         standIn();
         RTL1025.stations.clear();
         RTL1025.audioStations.clear();
         RTL1025.videoStations.clear();
+        RTL1025.audioStreamService = null;
+        PlayerViewController.lastMetadataFetched = "";
+    }
+
+    /** Starts the app up to its pre-roll against the stand-in server, so its stations and settings are loaded. */
+    public static void startApp() throws Exception {
+        freshProcess();
         launch(launcher());
         if (!waitFor(() -> nextStarted() != null)) throw new AssertionError("the app did not start");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

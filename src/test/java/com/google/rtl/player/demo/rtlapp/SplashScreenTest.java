@@ -37,10 +37,7 @@ public class SplashScreenTest {
 
     @Before
     public void freshProcess() throws Exception {
-        TestSupport.standIn();
-        RTL1025.stations.clear();
-        RTL1025.audioStations.clear();
-        RTL1025.videoStations.clear();
+        TestSupport.freshProcess();
     }
 
     @After
