@@ -172,7 +172,12 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
             timer.cancel();
             timer = new Timer();
             if (!station.MetadataUrl.equals("") && !station.DataInStream)
-                timer.scheduleAtFixedRate(new TimerTask() { @Override public void run() { task.run(); } }, 0, 5000);
+                timer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        task.run();
+                    }
+                }, 0, 5000);
 
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(station.ImageUrl, showImage);

@@ -146,8 +146,7 @@ public class CarPlayServiceTest {
         browser.disconnect();
         controller = null;
         TestSupport.startApp();
-        TestSupport.launch(new Intent(car, HomePhone.class));
-        TestSupport.waitFor(() -> RTL1025.audioStreamService != null);
+        TestSupport.openHome();
         TestSupport.launch(new Intent(car, PlayerActivity.class).putExtra("station", RTL1025.audioStations.get(1)));
         assertTrue(RTL1025.audioStreamService.player.isPlaying);
         connectTheCar();

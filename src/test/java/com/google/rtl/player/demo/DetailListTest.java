@@ -33,8 +33,7 @@ public class DetailListTest {
     @Before
     public void openTheHomeScreen() throws Exception {
         TestSupport.startApp();
-        TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), HomePhone.class));
-        TestSupport.waitFor(() -> RTL1025.audioStreamService != null);
+        TestSupport.openHome();
     }
 
     private void open(String type, String data) throws Exception {

@@ -35,9 +35,7 @@ public class HomePhoneTest {
     }
 
     private HomePhone openHome() throws Exception {
-        home = (HomePhone) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), HomePhone.class));
-        TestSupport.waitFor(() -> RTL1025.audioStreamService != null);
-        return home;
+        return home = TestSupport.openHome();
     }
 
     private String playing(String extra) {

@@ -33,8 +33,7 @@ public class PlayerActivityTest {
     @Before
     public void openTheHomeScreen() throws Exception {
         TestSupport.startApp();
-        TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), HomePhone.class));
-        TestSupport.waitFor(() -> RTL1025.audioStreamService != null);
+        TestSupport.openHome();
         server.answer("meta.json", 200, PlayerViewControllerTest.SONG).answer("live.m3u8", 200, "#EXTM3U\n");
     }
 

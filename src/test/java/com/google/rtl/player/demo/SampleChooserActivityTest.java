@@ -28,8 +28,7 @@ public class SampleChooserActivityTest {
     @Before
     public void openTheHomeScreen() throws Exception {
         TestSupport.startApp();
-        TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), HomePhone.class));
-        TestSupport.waitFor(() -> RTL1025.audioStreamService != null);
+        TestSupport.openHome();
     }
 
     private ListView choose(String type) throws Exception {

@@ -65,6 +65,13 @@ public class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
+    /** Opens the home screen of a started app, once it is bound to the audio service. */
+    public static HomePhone openHome() throws Exception {
+        HomePhone home = (HomePhone) launch(new Intent(RuntimeEnvironment.getApplication(), HomePhone.class));
+        if (!waitFor(() -> RTL1025.audioStreamService != null)) throw new AssertionError("no audio service");
+        return home;
+    }
+
     /** The manifest's launcher activity, as the home screen of the device starts it. */
     public static Intent launcher() {
         Context app = RuntimeEnvironment.getApplication();
