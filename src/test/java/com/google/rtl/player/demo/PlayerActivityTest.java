@@ -39,7 +39,6 @@ public class PlayerActivityTest {
 
     @After
     public void stop() {
-        if (player != null) player.timer.cancel();
         server.close();
     }
 

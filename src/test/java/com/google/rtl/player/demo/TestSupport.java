@@ -15,12 +15,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,7 @@ import standin.StandInServer;
 
 public class TestSupport {
     private static StandInServer standIn;
+    private static final List<Activity> launched = new ArrayList<>();
 
     /** The stand-in server, started once on the port of the rtl.api setting that the app reads. */
     public static synchronized StandInServer standIn() throws IOException {
@@ -55,6 +59,15 @@ public class TestSupport {
         RTL1025.videoStations.clear();
         RTL1025.audioStreamService = null;
         PlayerViewController.lastMetadataFetched = "";
+        // The earlier process's screens are gone with it, and so are their timers.
+        for (Activity activity : launched) {
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getType() != Timer.class) continue;
+                field.setAccessible(true);
+                ((Timer) field.get(activity)).cancel();
+            }
+        }
+        launched.clear();
     }
 
     /** Starts the app up to its pre-roll against the stand-in server, so its stations and settings are loaded. */
@@ -84,7 +97,9 @@ public class TestSupport {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        launched.add(activity);
+        return activity;
     }
 
     /** The next activity the app started, or null. */
