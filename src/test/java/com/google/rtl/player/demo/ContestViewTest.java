@@ -1,6 +1,7 @@
 package com.google.rtl.player.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,7 @@ public class ContestViewTest {
         contest.takeVideoButtonPressed(null);
         answerPermissions(PackageManager.PERMISSION_DENIED);
         assertTrue(dialog().startsWith("Per poter proseguire"));
-        assertEquals(null, TestSupport.nextStarted());
+        assertNull(TestSupport.nextStarted());
         contest.showTerms(null);
         assertTrue(TestSupport.nextStarted().getDataString().startsWith(RtlConfig.ContestTermsUrl));
     }

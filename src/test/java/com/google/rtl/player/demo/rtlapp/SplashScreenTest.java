@@ -62,7 +62,7 @@ public class SplashScreenTest {
         assertTrue(TestSupport.waitFor(() -> started(VideoPrerollPlayer.class)));
         assertTrue(TestSupport.waitFor(() -> RTL1025.mainMenuList.length() > 0 && RtlConfig.firebaseUser != null
                 && !RtlConfig.ThronContactId.equals("") && RtlConfig.whUrl.startsWith("https://wa.me/")));
-        assertEquals(RTL1025.extraList.length(), 2);
+        assertEquals(2, RTL1025.extraList.length());
 
         Activity preroll = TestSupport.launch(next);
         next = null;
