@@ -381,13 +381,6 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					// scrolled to the top.
 					parent.getChildAt(i).setBackgroundColor(i == position ? Color.DKGRAY : Color.TRANSPARENT);
 				}
-				// Any preview that is playing is released before a new selection. Because of this,
-				// the toggle branch in onItemSelected always sees null.
-				if (DetailList.audioOnDemandPlayer != null) {
-					DetailList.audioOnDemandPlayer.pause();
-					DetailList.audioOnDemandPlayer.release();
-					DetailList.audioOnDemandPlayer = null;
-				}
 				// This reads from rows by adapter position, which can throw or pick the wrong view
 				// once rows contains recycled duplicates.
 				TextView currentRow = (TextView) ((View) DetailList.rows.get(position)).findViewById(R.id.secondLabel);

@@ -3,7 +3,7 @@
  * taken from the ListTitle extra. Tapping a row highlights it, stops and releases any shared
  * on-demand audio player, and for the "redazione-Rubriche Giornalistiche" list type asks CallAPI
  * for that category's items. When the array comes back in onLoadedArray, it goes to DetailList
- * together with the list type and the title of the chosen category. getView and both callbacks
+ * as a "rubriche" list, with the title of the chosen category. getView and both callbacks
  * switch on listType, so other list types get rows with no label set and taps that do nothing.
  */
 package com.google.rtl.player.demo;
@@ -188,10 +188,11 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         Intent p = new Intent();
         switch (listType) {
             case "redazione-Rubriche Giornalistiche":
-                // Sends the raw array as a JSON string, along with the current list type and the
-                // chosen category title as ListTitle.
+                // Sends the raw array as a JSON string, as a "rubriche" list (the articles carry
+                // its fields, which DetailList shows and opens), with the chosen category title as
+                // ListTitle.
                 final Intent detailListView = new Intent(RubricheList.this, DetailList.class);
-                detailListView.putExtra("DetailList", array.toString()).putExtra("ListType", listType).putExtra("ListTitle", selectedCategory);
+                detailListView.putExtra("DetailList", array.toString()).putExtra("ListType", "rubriche").putExtra("ListTitle", selectedCategory);
                 startActivity(detailListView);
                 break;
         }

@@ -142,9 +142,12 @@ public class DetailListTest {
         tap(0);
         assertNotNull(DetailList.audioOnDemandPlayer);
         assertTrue(DetailList.audioOnDemandPlayer.isPlaying());
-        tap(1);
+        tap(0);
         assertNull(DetailList.audioOnDemandPlayer);
+        tap(1);
         assertEquals(RTL1025.applicationContext.getString(R.string.cannot_play), ShadowToast.getTextOfLatestToast());
+        tap(0);
+        assertTrue(DetailList.audioOnDemandPlayer.isPlaying());
 
         open("contest", TestSupport.fetch("contests"));
         assertEquals("https://www.rtl.it/giochi/vinci-un-viaggio", tap(0).getDataString());

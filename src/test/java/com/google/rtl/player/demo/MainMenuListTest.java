@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.rtl.player.demo.rtlapp.RtlConfig;
 import com.google.rtl.player.demo.rtlapp.VideoOnDemandPlayer;
@@ -113,6 +114,8 @@ public class MainMenuListTest {
         assertEquals("live session", live.getStringExtra("ListType"));
         assertEquals("La Band", new JSONArray(tap("Power hit").getStringExtra("DetailList")).getJSONObject(0)
                 .getJSONObject("song").getJSONObject("artist").getString("name"));
+        ListView contests = TestSupport.launch(tap("Concorsi")).findViewById(R.id.detailListView);
+        assertEquals("Vinci un viaggio", ((TextView) contests.getChildAt(0).findViewById(R.id.secondLabel)).getText());
         Intent rubriche = tap("Rubriche giornalistiche");
         assertEquals(".RubricheList", screen(rubriche));
         assertEquals("Economia", new JSONArray(rubriche.getStringExtra("RubricheList")).getJSONObject(0).getString("title"));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +21,7 @@ public class RubricheListTest {
     @Test
     public void showsTheRubricheWithTheirInfoAndOpensTheirArticles() throws Exception {
         TestSupport.startApp();
+        TestSupport.openHome();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RubricheList.class).putExtra("RubricheList", TestSupport.fetch("rubriche/1"))
                 .putExtra("ListType", "redazione-Rubriche Giornalistiche").putExtra("ListTitle", "Rubriche giornalistiche");
         ListView list = TestSupport.launch(intent).findViewById(R.id.categoryListView);
@@ -35,6 +35,11 @@ public class RubricheListTest {
         Intent[] next = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.nextStarted()) != null));
         assertEquals("Economia", next[0].getStringExtra("ListTitle"));
-        assertEquals("I mercati oggi", new JSONArray(next[0].getStringExtra("DetailList")).getJSONObject(0).getString("title"));
+        ListView articles = TestSupport.launch(next[0]).findViewById(R.id.detailListView);
+        assertEquals("10.12.2026", ((TextView) articles.getChildAt(0).findViewById(R.id.tabletFirstLabel)).getText());
+        assertEquals("I mercati oggi", ((TextView) articles.getChildAt(0).findViewById(R.id.secondLabel)).getText());
+        shadowOf(articles).performItemClick(0);
+        assertTrue(TestSupport.waitFor(() -> (next[0] = TestSupport.nextStarted()) != null));
+        assertEquals("abcDEF12345", next[0].getStringExtra("video_id"));
     }
 }
