@@ -749,6 +749,7 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
         @Override
         public void onStop() {
+            onPause();
         }
 
         @Override

@@ -531,9 +531,10 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    // Taken on every ringing or off-hook report. When a call goes from ringing to
-                    // off-hook, the second report reads the already-paused state.
-                    wasPlayingOnCall = player.isPlaying;
+                    // Taken only when the call begins, so going from ringing to off-hook keeps
+                    // the state from before the ringing.
+                    if (lastCallState == TelephonyManager.CALL_STATE_IDLE)
+                        wasPlayingOnCall = player.isPlaying;
                     lastCallState = state;
                     playPauseButton.setImageResource(skinLuminance > 0.5 ? R.drawable.play_black : R.drawable.play);
                     player.pause();
@@ -544,6 +545,7 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
                         playPauseButton.setImageResource(skinLuminance > 0.5 ? R.drawable.pause_black : R.drawable.pause);
                         player.start();
                     }
+                    lastCallState = state;
                     break;
             }
         }

@@ -21,13 +21,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import com.google.rtl.player.demo.rtlapp.PlayerViewControllerTest;
-import com.google.rtl.player.demo.rtlapp.RtlConfig;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +45,14 @@ public class CarPlayServiceTest {
     @Before
     public void startTheCar() throws Exception {
         TestSupport.freshProcess();
+        TestSupport.standIn().set("metadataSlotSeconds", 2);
         RTL1025.applicationContext = null;
         connectTheCar();
+    }
+
+    @After
+    public void restore() throws Exception {
+        TestSupport.standIn().set("metadataSlotSeconds", 20);
     }
 
     private void connectTheCar() throws Exception {
@@ -186,9 +190,10 @@ public class CarPlayServiceTest {
         settle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
 
-        ((AudioPlayer.MetadataListener) focus()).onMetadataChange(PlayerViewControllerTest.SONG.replace("http://127.0.0.1/", RtlConfig.BaseUrl + "images/"));
-        assertTrue(TestSupport.waitFor(() -> "Canzone".equals(metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))));
-        assertEquals("Artista @ RTL Best", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        List<String> shown = new ArrayList<>();
+        assertTrue(TestSupport.waitFor(() -> shown.add(metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " | "
+                + metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)) && shown.containsAll(List.of(
+                "Estate al mare | I Cantanti @ RTL Best", "Notte in città | La Band @ RTL Best", "Pomeriggio | con Giulia, Marco e Sara")), 30000));
 
         system.onPlayFromSearch(HOST, 0, 1000, "radio", new Bundle());
         settle();
@@ -196,6 +201,10 @@ public class CarPlayServiceTest {
         system.onPrevious(HOST, 0, 1000);
         settle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING + " Radio Freccia", playing());
+        system.onStop(HOST, 0, 1000);
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertFalse(player().isPlaying);
     }
 
     @Test

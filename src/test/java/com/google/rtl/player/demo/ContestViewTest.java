@@ -137,6 +137,7 @@ public class ContestViewTest {
         assertEquals("3331234567", sent.get("Mobile"));
 
         TestSupport.standIn().set("contestOpen", false);
+        Files.write(video.toPath(), new byte[600000]);
         assertEquals("Spiacente, il contest non è più attivo", submit());
         video.delete();
         assertEquals("Errore nell'invio del file", submit());

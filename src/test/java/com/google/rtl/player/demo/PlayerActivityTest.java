@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.google.rtl.player.demo.rtlapp.OnAirNotification;
 import com.google.rtl.player.demo.rtlapp.PlayerViewControllerTest;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +41,9 @@ public class PlayerActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.close();
+        TestSupport.standIn().set("metadataSlotSeconds", 20);
     }
 
     private PlayerActivity play(Station station) throws Exception {
@@ -67,11 +71,16 @@ public class PlayerActivityTest {
         assertTrue(TestSupport.waitFor(() -> label(R.id.firstLabel).equals("ARTISTA")));
         assertEquals("Canzone", label(R.id.secondLabel));
         assertTrue(notified());
+    }
 
-        player.onMetadataChange(PlayerViewControllerTest.SONG.replace("Music", "Show"));
-        TestSupport.waitFor(() -> false, 100);
-        assertEquals("MATTINO", label(R.id.firstLabel));
-        assertEquals("con Anna e Luca", label(R.id.secondLabel));
+    @Test
+    public void aStationWithMetadataInItsStreamShowsWhatTheStreamCarries() throws Exception {
+        TestSupport.standIn().set("metadataSlotSeconds", 2);
+        play(RTL1025.audioStations.get(1));
+        List<String> shown = new ArrayList<>();
+        assertTrue(TestSupport.waitFor(() -> shown.add(label(R.id.firstLabel) + " | " + label(R.id.secondLabel))
+                && shown.containsAll(List.of("I CANTANTI | Estate al mare", "LA BAND | Notte in città", "POMERIGGIO | con Giulia, Marco e Sara")), 30000));
+        assertTrue(notified());
     }
 
     @Test
@@ -84,9 +93,15 @@ public class PlayerActivityTest {
 
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(RTL1025.audioStreamService.player.isPlaying);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(RTL1025.audioStreamService.player.isPlaying);
+
+        player.findViewById(R.id.playPauseButton).performClick();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(RTL1025.audioStreamService.player.isPlaying);
     }
 
     @Test
