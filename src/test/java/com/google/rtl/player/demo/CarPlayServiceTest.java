@@ -103,8 +103,30 @@ public class CarPlayServiceTest {
         TestSupport.waitFor(() -> false, 50);
     }
 
+    /**
+     * Browses as a car's host does: it shows the root, opens the list from there, and reads that list
+     * again each time the service announces a change on the root. Leaving, it reads the list once more,
+     * so that the list shown is the service's current one whatever answer came last.
+     */
     private List<MediaBrowserCompat.MediaItem> browse(String parentId, int count) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        browser.subscribe("root", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
+                read(parentId, items);
+            }
+        });
+        assertTrue(TestSupport.waitFor(() -> items.size() == count));
+        browser.unsubscribe("root");
+        settle();
+        read(parentId, items);
+        settle();
+        browser.unsubscribe(parentId);
+        return items;
+    }
+
+    private void read(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+        browser.unsubscribe(parentId);
         browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
@@ -112,9 +134,17 @@ public class CarPlayServiceTest {
                 items.addAll(children);
             }
         });
-        assertTrue(TestSupport.waitFor(() -> items.size() == count));
-        browser.unsubscribe(parentId);
-        return items;
+    }
+
+    /** A program's episodes can be browsed once they have loaded. */
+    private void episodesLoaded(String program) {
+        assertTrue(TestSupport.waitFor(() -> {
+            try {
+                return ((java.util.Map<?, ?>) field(CarPlayService.class, "podcastItems").get(service)).containsKey(program);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     private static List<String> titles(List<MediaBrowserCompat.MediaItem> items) {
@@ -164,6 +194,7 @@ public class CarPlayServiceTest {
         assertEquals(List.of("Dirette", "Podcast"), titles(browse("root", 2)));
         assertEquals(List.of("Radio Freccia", "Radio Zeta", "RTL Best"), titles(browse("streaming", 3)));
         assertEquals(List.of("Il mattino", "La sera", "Archivio"), titles(browse("podcast", 3)));
+        episodesLoaded("mattino");
         assertEquals(List.of("Il mattino del lunedì", "Il mattino del martedì"), titles(browse("mattino", 2)));
     }
 
@@ -210,14 +241,7 @@ public class CarPlayServiceTest {
     @Test
     public void episodesPlayWithSkipActionsAndPauseInTheirOwnState() throws Exception {
         browse("podcast", 3);
-        // A program's episodes can be browsed once they have loaded.
-        assertTrue(TestSupport.waitFor(() -> {
-            try {
-                return ((java.util.Map<?, ?>) field(CarPlayService.class, "podcastItems").get(service)).containsKey("mattino");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        episodesLoaded("mattino");
         List<MediaBrowserCompat.MediaItem> episodes = browse("mattino", 2);
         play(episodes.get(0));
         assertEquals(PlaybackStateCompat.STATE_PLAYING + " Il mattino del lunedì", playing());
