@@ -28,7 +28,6 @@ public class CallAPI {
     }
 
     private final ArrayList<Listener> listeners = new ArrayList<>();
-    private final AsyncHttpClient client = new AsyncHttpClient();
 
     public void addListener(Listener listener) {
         listeners.add(listener);
@@ -41,7 +40,9 @@ public class CallAPI {
     public void execute(String url, final String tag) {
         // A path without a scheme, as the bundled assets give, is taken from the base address.
         if (!url.contains("://")) url = RtlConfig.BaseUrl + url;
-        client.get(url, new AsyncHttpResponseHandler() {
+        // A client for each call, as the app's other requests have: a client keeps each request's
+        // connection in one context, so calls that overlap on one client could take another's.
+        new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
