@@ -87,13 +87,15 @@ public class AudioPlayer implements Player.EventListener {
   }
 
   /**
-   * Each call creates a new player and new locks without releasing the previous ones.
+   * Each call creates a new player and releases the previous one. The locks are made by the first
+   * call and kept, so a lock that start holds is never replaced.
    */
   public void prepare(String streamUrl, boolean resetPosition) {
 
     try {
       PowerManager powerManager = (PowerManager)RTL1025.applicationContext.getSystemService(Context.POWER_SERVICE);
-      powerlock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RTL:AudioStreamServicePowerlock");
+      if (powerlock == null)
+        powerlock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RTL:AudioStreamServicePowerlock");
       // Reference counted, so every acquire in start needs a matching release; pause releases at
       // most once per call.
       powerlock.setReferenceCounted(true);
@@ -103,13 +105,16 @@ public class AudioPlayer implements Player.EventListener {
 
     try {
       WifiManager wifiManager = (WifiManager)RTL1025.applicationContext.getSystemService(Context.WIFI_SERVICE);
-      wifilock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "AudioStreamServiceWifilock");
+      if (wifilock == null)
+        wifilock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "AudioStreamServiceWifilock");
       wifilock.setReferenceCounted(true);
     } catch(Exception e) {
       Log.e("ZZZ", "AudioPlayer Wifilock non creato");
     }
 
     this.streamUrl = streamUrl;
+    if (this.player != null)
+      this.player.release();
 
     // URLs of four characters or fewer, or null, are always treated as HLS.
     boolean isMp3 = false;
@@ -206,6 +211,15 @@ public class AudioPlayer implements Player.EventListener {
       this.isPlaying = false;
       this.player.setPlayWhenReady(false);
     }
+  }
+
+  /**
+   * Pauses, which lets the locks go, and releases the player for good.
+   */
+  public void release() {
+    pause();
+    if (this.player != null)
+      this.player.release();
   }
 
   public void setVolume(float volume) {

@@ -110,10 +110,13 @@ public class AudioStreamService extends Service {
     if(this.player == null)
       this.player = new AudioPlayer();
 
-    // The stream URL field is only ever the empty string here, so setSource is reached with an
-    // empty URI and the HLS path.
-    this.player.prepare(this.streamUrl, false);
-    this.player.start();
+    // The stream URL field is only ever the empty string here, and an empty URL can't play: the
+    // player's error handler would rebuild it from the same URL without end. So only a set URL is
+    // prepared and started.
+    if (!this.streamUrl.equals("")) {
+      this.player.prepare(this.streamUrl, false);
+      this.player.start();
+    }
     // START_STICKY asks the system to recreate the service after it is killed, running
     // onStartCommand again.
     return Service.START_STICKY;
@@ -127,9 +130,10 @@ public class AudioStreamService extends Service {
     if ( wifilock != null && wifilock.isHeld() )
       wifilock.release();
 
-    // Locks are released before leaving the foreground; the player is only paused, not released.
+    // Locks are released before leaving the foreground; the player is paused, then released.
     stopForeground(true);
     this.player.pause();
+    this.player.release();
   }
 
 }

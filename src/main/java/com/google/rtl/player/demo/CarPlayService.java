@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class CarPlayService extends MediaBrowserServiceCompat {
 
     private MediaSessionCompat session;
+    private MediaSessionCallback sessionCallback;
     private AudioManager audioManager;
 
     private AudioPlayer carPlayer;
@@ -104,7 +105,8 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
         session = new MediaSessionCompat(this, "CarPlayService");
         setSessionToken(session.getSessionToken());
-        session.setCallback(new MediaSessionCallback());
+        sessionCallback = new MediaSessionCallback();
+        session.setCallback(sessionCallback);
         session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
@@ -172,6 +174,7 @@ public class CarPlayService extends MediaBrowserServiceCompat {
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 } catch (JSONException e1) {
+                    Toast.makeText(getApplicationContext(), "errore caricamento canali", Toast.LENGTH_LONG).show();
                     e1.printStackTrace();
                 }
             }
@@ -269,6 +272,8 @@ public class CarPlayService extends MediaBrowserServiceCompat {
                         //adding episodes list to the program map
                         podcastItems.put(pp_prettyId, items);
                         notifyChildrenChanged("podcast");
+                        // A program opened before its episodes arrived is shown them now.
+                        notifyChildrenChanged(pp_prettyId);
                     }
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
@@ -367,10 +372,13 @@ public class CarPlayService extends MediaBrowserServiceCompat {
     }
 
 
-    // Release the media session
+    // Release the media session, the player and the audio focus
     @Override
     public void onDestroy() {
         session.release();
+        carPlayer.release();
+        audioManager.abandonAudioFocus(sessionCallback);
+        super.onDestroy();
     }
 
 
@@ -388,12 +396,14 @@ public class CarPlayService extends MediaBrowserServiceCompat {
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         // currentParent is remembered here and later decides whether play and skip commands use
-        // stations or a program's episodes.
-        currentParent = parentId;
+        // stations or a program's episodes. Only a list of playable items is remembered: the root
+        // and the program list hold none, and a host also reloads them in the background.
+        if (!parentId.equals("root") && !parentId.equals("podcast"))
+            currentParent = parentId;
 
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
 
-        switch(currentParent) {
+        switch(parentId) {
 
             case "root":
                 // The same list instance is handed out on every root request.
@@ -413,11 +423,10 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
             default:
                 // Any other parent id is taken as a program PrettyId; until that program's
-                // episodes have loaded the map has no entry, so list is null here and size()
-                // throws.
+                // episodes have loaded the map has no entry, and the list is empty.
                 ArrayList<PodcastItem> list = podcastItems.get(parentId);
 
-                for (i = 0; i < list.size(); i++)
+                for (i = 0; list != null && i < list.size(); i++)
                     items.add(preparePodcastItemMediaItem(i, list.get(i)));
                 break;
         }
@@ -432,8 +441,9 @@ public class CarPlayService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
-            // Dispatch depends on the last browsed parent, not on the mediaId itself: any item
-            // played while a parent other than "streaming" is current goes down the podcast path.
+            // Dispatch depends on the last browsed list of playable items, not on the mediaId
+            // itself: any item played while a list other than "streaming" is current goes down the
+            // podcast path.
             if(currentParent.equals("streaming")) {
                 playChannel(mediaId, extras);
             }
@@ -443,12 +453,12 @@ public class CarPlayService extends MediaBrowserServiceCompat {
         }
 
         /**
-         * The old player is dropped only when it is playing; a paused player is kept until it is
-         * replaced by the caller.
+         * The old player is released, playing, paused or still preparing, before the caller
+         * replaces it.
          */
         private void shutUp() {
-            if (carPlayer != null && carPlayer.isPlaying) {
-                carPlayer.pause();
+            if (carPlayer != null) {
+                carPlayer.release();
                 carPlayer = null;
             }
         }
@@ -666,11 +676,11 @@ public class CarPlayService extends MediaBrowserServiceCompat {
             }
             else {
 
-                // currentParent holds the program PrettyId here, so this is the list last browsed,
-                // not the one that was played.
+                // currentParent holds the program PrettyId here, the playable list last browsed;
+                // before one is browsed, or while its episodes load, there is no list.
                 ArrayList<PodcastItem> podcastItemList = podcastItems.get(currentParent);
 
-                if (currentIndex < podcastItemList.size() - 1) {
+                if (podcastItemList != null && currentIndex < podcastItemList.size() - 1) {
                     currentIndex++;
                     PodcastItem item = podcastItemList.get(currentIndex);
 
@@ -697,7 +707,7 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
                 ArrayList<PodcastItem> podcastItemList = podcastItems.get(currentParent);
 
-                if (currentIndex > 0) {
+                if (podcastItemList != null && currentIndex > 0) {
                     currentIndex--;
                     PodcastItem item = podcastItemList.get(currentIndex);
 
@@ -735,11 +745,13 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
             final String category = extras.getString(MediaStore.EXTRA_MEDIA_FOCUS);
 
+            // Nothing plays until the station list has loaded.
+            if (stations.isEmpty()) return;
+
             currentIndex = 0;
             // Forcing the parent to "streaming" makes later skips move through the station list.
             currentParent = "streaming";
 
-            // Throws if the station list has not loaded yet or is empty.
             Station station = stations.get(currentIndex);
 
             MediaBrowserCompat.MediaItem mediaItem = prepareStationMediaItem(currentIndex, station);

@@ -473,15 +473,14 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
     public void applyTheme(){
         if (skinLuminance > 0.5){
             dsImage.setImageResource(R.drawable.digitalspace_black);
-            // The play/pause button is always reset to the pause icon, even if playback is
-            // currently paused.
-            playPauseButton.setImageResource(R.drawable.pause_black);
+            // The play/pause button shows the player's state.
+            playPauseButton.setImageResource(player.isPlaying ? R.drawable.pause_black : R.drawable.play_black);
             previousButton.setImageResource(R.drawable.previous_black);
             nextButton.setImageResource(R.drawable.next_black);
         }
         else{
             dsImage.setImageResource(R.drawable.digitalspace);
-            playPauseButton.setImageResource(R.drawable.pause);
+            playPauseButton.setImageResource(player.isPlaying ? R.drawable.pause : R.drawable.play);
             previousButton.setImageResource(R.drawable.previous);
             nextButton.setImageResource(R.drawable.next);
         }

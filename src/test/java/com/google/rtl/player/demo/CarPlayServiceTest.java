@@ -2,6 +2,7 @@ package com.google.rtl.player.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.rtl.player.demo.rtlapp.RtlConfig;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarPlayServiceTest {
     private final Context car = RuntimeEnvironment.getApplication();
     private MediaBrowserCompat browser;
     private MediaControllerCompat controller;
+    private ServiceController<CarPlayService> host;
     private CarPlayService service;
     private ISessionCallback system;
     private static final String HOST = "car.host";
@@ -56,7 +61,8 @@ public class CarPlayServiceTest {
     }
 
     private void connectTheCar() throws Exception {
-        service = Robolectric.buildService(CarPlayService.class).create().get();
+        host = Robolectric.buildService(CarPlayService.class).create();
+        service = host.get();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(car, CarPlayService.class));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         browser = new MediaBrowserCompat(car, bind.getComponent(), new MediaBrowserCompat.ConnectionCallback() {
@@ -236,6 +242,48 @@ public class CarPlayServiceTest {
         settle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         assertFalse(player().isPlaying);
+
+        Thread stream = TestSupport.playbackThread(player());
+        AudioManager.OnAudioFocusChangeListener focus = focus();
+        host.destroy();
+        assertTrue(TestSupport.waitFor(() -> !stream.isAlive()));
+        assertEquals(focus, shadowOf((AudioManager) car.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void listsReloadedInTheBackgroundLeaveWhatPlaysAndSkips() throws Exception {
+        List<MediaBrowserCompat.MediaItem> stations = browse("streaming", 3);
+        browse("root", 2);
+        play(stations.get(1));
+        assertEquals(0, controller.getPlaybackState().getCustomActions().size());
+        system.onNext(HOST, 0, 1000);
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING + " RTL Best", playing());
+        browse("podcast", 3);
+        system.onPrevious(HOST, 0, 1000);
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING + " Radio Zeta", playing());
+    }
+
+    @Test
+    public void beforeItsListsLoadBrowsingSearchAndSkipsDoNothing() throws Exception {
+        String stationList = RtlConfig.StreamingChannelList, programList = RtlConfig.PodcastProgramsList;
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            server.answer("programs/", 200, "{\"data\":[{\"id\":11,\"prettyId\":\"mattino\",\"title\":\"Il mattino\",\"images\":{\"170\":\"\"}}]}");
+            RtlConfig.StreamingChannelList = server.url("stations");
+            RtlConfig.PodcastProgramsList = server.url("programs/");
+            connectTheCar();
+            assertEquals(List.of("Il mattino"), titles(browse("podcast", 1)));
+            assertEquals(List.of(), titles(browse("mattino", 0)));
+            system.onPlayFromSearch(HOST, 0, 1000, "radio", new Bundle());
+            system.onNext(HOST, 0, 1000);
+            system.onPrevious(HOST, 0, 1000);
+            settle();
+            assertNull(controller.getPlaybackState());
+        } finally {
+            RtlConfig.StreamingChannelList = stationList;
+            RtlConfig.PodcastProgramsList = programList;
+        }
     }
 
     @Test

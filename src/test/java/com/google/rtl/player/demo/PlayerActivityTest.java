@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.rtl.player.demo.rtlapp.OnAirNotification;
 import com.google.rtl.player.demo.rtlapp.PlayerViewControllerTest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -102,6 +105,35 @@ public class PlayerActivityTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(RTL1025.audioStreamService.player.isPlaying);
+    }
+
+    @Test
+    public void theServicePlaysNothingUnaskedAndLetsGoOfStreamsItLeaves() throws Exception {
+        // The system runs the start that the home screen asked for.
+        RTL1025.audioStreamService.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        assertFalse(RTL1025.audioStreamService.player.isPlaying);
+        play(RTL1025.audioStations.get(1));
+        Thread first = TestSupport.playbackThread(RTL1025.audioStreamService.player);
+        player.nextButtonClicked(null);
+        assertTrue(TestSupport.waitFor(() -> !first.isAlive()));
+        Thread second = TestSupport.playbackThread(RTL1025.audioStreamService.player);
+        // As the system does once the app has stopped the service.
+        RTL1025.audioStreamService.onDestroy();
+        assertTrue(TestSupport.waitFor(() -> !second.isAlive()));
+    }
+
+    @Test
+    public void aStreamRebuiltAfterAnErrorLetsTheWakeLockGoOnPause() throws Exception {
+        server.answer("broken.m3u8", 200, "not a playlist");
+        Station station = RTL1025.audioStations.get(1);
+        station.StreamUrl = server.url("broken.m3u8");
+        play(station);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertTrue(TestSupport.waitFor(() -> Collections.frequency(server.requests, "/broken.m3u8") >= 2));
+        player.findViewById(R.id.playPauseButton).performClick();
+        assertFalse(lock.isHeld());
+        player.nextButtonClicked(null);
     }
 
     @Test

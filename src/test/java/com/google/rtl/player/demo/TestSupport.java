@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.rtl.player.demo.rtlapp.PlayerViewController;
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,6 +106,13 @@ public class TestSupport {
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The thread that plays the player's current stream: it ends once that stream is released. */
+    public static Thread playbackThread(AudioPlayer player) throws Exception {
+        Field stream = AudioPlayer.class.getDeclaredField("player");
+        stream.setAccessible(true);
+        return ((SimpleExoPlayer) stream.get(player)).getPlaybackLooper().getThread();
     }
 
     /** Runs the main looper, its clock going with the real one, until the condition holds (ten seconds at most). */
