@@ -18,6 +18,8 @@ public class CaptureVideo extends Activity {
   private Button stop;
   private TextView lyricsLabel;
   private int elapsedTime;
+  // Runs both timed tasks below; it is cancelled when the screen is destroyed.
+  private Timer timer = new Timer();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +42,7 @@ public class CaptureVideo extends Activity {
 
     // Ends recording after 35 seconds even if the stop button was never pressed; finishing twice
     // is possible if both fire.
-    new Timer().schedule(new TimerTask() {
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
         videoRecorder.stopCapturingVideo();
@@ -51,11 +53,11 @@ public class CaptureVideo extends Activity {
     }, 35000);
 
     // Advances a counter every 10 ms after 100 ms, so elapsedTime counts hundredths of a second
-    // used as the key into the lyrics maps.
-    new Timer().schedule(new TimerTask() {
+    // used as the key into the lyrics map of song2, whose keys are in hundredths.
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        String lyrics = TimedLyrics.song1.get(elapsedTime);
+        String lyrics = TimedLyrics.song2.get(elapsedTime);
         updateLyricsLabel(lyrics);
         elapsedTime += 1;
       }
@@ -67,11 +69,16 @@ public class CaptureVideo extends Activity {
     this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // Reads song2 at the current counter on the UI thread, so the string passed in from song1
-        // is not what gets shown, and the counter may have moved on since the timer tick.
-        if (TimedLyrics.song2.get(elapsedTime) != null)
-          lyricsLabel.setText(TimedLyrics.song2.get(elapsedTime));
+        // Shows the line read at the tick, as the counter may have moved on since.
+        if (lyrics != null)
+          lyricsLabel.setText(lyrics);
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    timer.cancel();
+    super.onDestroy();
   }
 }

@@ -124,10 +124,12 @@ public class ContestView extends Activity implements
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A new timestamped name per activity creation, e.g. "/rtl-ranaoke-1700000000000.mp4";
+        // A new timestamped name when the screen is first created, e.g.
+        // "/rtl-ranaoke-1700000000000.mp4", kept when it is re-created (on rotation, say);
         // onActivityResult appends it to the DCIM directory, so the capture side must write under
         // the same name.
-        RtlConfig.ContestFileName = "/rtl-ranaoke-" + Long.toString(System.currentTimeMillis()) + ".mp4";
+        if (savedInstanceState == null)
+            RtlConfig.ContestFileName = "/rtl-ranaoke-" + Long.toString(System.currentTimeMillis()) + ".mp4";
 
         setContentView(R.layout.contest_view);
 
@@ -164,9 +166,9 @@ public class ContestView extends Activity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Any single denial blocks the whole flow; an empty grantResults array (a cancelled
-        // request) leaves this false and the flow goes ahead.
-        Boolean notEnough = false;
+        // Any single denial blocks the whole flow, and so does an empty grantResults array (a
+        // cancelled request).
+        Boolean notEnough = grantResults.length == 0;
 
         /* Verifico che sia stato concesso qualunque esso sia */
         for (int gr: grantResults) {
@@ -423,7 +425,7 @@ public class ContestView extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Stops the idle track started for the camera flow; audioPlayer stays null until the timer
         // task has run, so the check avoids a NullPointerException when no music was started.
-        if (audioPlayer!=null) { audioPlayer.stop(); }
+        if (audioPlayer!=null) { audioPlayer.stop(); audioPlayer.release(); audioPlayer = null; }
         if (resultCode == Activity.RESULT_OK) {
             try {
                 selectedMediaPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + RtlConfig.ContestFileName;

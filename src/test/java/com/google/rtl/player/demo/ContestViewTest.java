@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,8 +120,9 @@ public class ContestViewTest {
         File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + RtlConfig.ContestFileName);
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[1000]);
+        MediaPlayer idle = contest.audioPlayer;
         shadowOf(contest).receiveResult(capture, Activity.RESULT_OK, null);
-        assertTrue(!contest.audioPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
         visible(R.id.contest4);
         contest.findViewById(R.id.buttoncancel).performClick();
         visible(R.id.contest3);
@@ -172,6 +176,15 @@ public class ContestViewTest {
         shadowOf(contest).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
         assertEquals("Il file è troppo grande. Supera il limite di 25MB", ShadowToast.getTextOfLatestToast());
         picked.delete();
+    }
+
+    @Test
+    public void aReCreatedScreenKeepsTheNameTheCaptureRecordsTo() {
+        ActivityController<ContestView> screen = Robolectric.buildActivity(ContestView.class).setup();
+        String name = RtlConfig.ContestFileName;
+        TestSupport.waitFor(() -> false, 50);
+        screen.recreate();
+        assertEquals(name, RtlConfig.ContestFileName);
     }
 
     @Test

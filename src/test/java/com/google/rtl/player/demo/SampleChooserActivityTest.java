@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +18,10 @@ import com.google.rtl.player.demo.rtlapp.VideoStreamPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -63,15 +67,26 @@ public class SampleChooserActivityTest {
         ListView list = choose("video");
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.itemInfo).getVisibility());
         shadowOf(list).performItemClick(1);
-        VideoStreamPlayer video = (VideoStreamPlayer) TestSupport.launch(TestSupport.nextStarted());
+        ActivityController<VideoStreamPlayer> screen = Robolectric.buildActivity(VideoStreamPlayer.class, TestSupport.nextStarted()).setup();
+        VideoStreamPlayer video = screen.get();
         assertEquals("Freccia TV", video.station.Name);
         ShadowVideoView stream = shadowOf(video.videoView);
         assertEquals(video.station.StreamUrl, stream.getVideoURIString());
         stream.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, stream.getCurrentVideoState());
 
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(ShadowVideoView.PAUSE, stream.getCurrentVideoState());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowVideoView.START, stream.getCurrentVideoState());
+
         stream.getOnErrorListener().onError(null, 1, 0);
         assertEquals("Errore nella riproduzione del file", ShadowToast.getTextOfLatestToast());
         assertTrue(video.isFinishing());
+        screen.destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(ShadowVideoView.START, stream.getCurrentVideoState());
     }
 }

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.rtl.player.demo.rtlapp.DetailElement;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +51,19 @@ public class ScheduleViewTest {
         Intent slot = TestSupport.nextStarted();
         assertEquals("palinsesto-Palinsesto", slot.getStringExtra("ItemType"));
         assertTrue(((DetailElement) slot.getSerializableExtra("DetailElement")).htmlText.contains("Metà mattina"));
+    }
+
+    @Test
+    public void aSlotWithoutPicturesIsShownAndOpens() throws Exception {
+        TestSupport.startApp();
+        JSONObject noPictures = new JSONObject("{\"from\":\"06:00:00\",\"to\":\"09:00:00\",\"program\":{\"name\":\"Alba\"},"
+                + "\"team\":{\"hasImage\":false,\"speakerList\":[{\"name\":\"Anna\",\"hasImage\":false}]}}");
+        RTL1025.weeklySchedule = new JSONArray().put(new JSONObject().put("displayDate", "oggi")
+                .put("scheduleTimeList", new JSONArray().put(noPictures)));
+        ScheduleView schedule = (ScheduleView) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ScheduleView.class));
+        ListView slots = page(schedule.findViewById(R.id.pager), "OGGI").findViewById(R.id.scheduleListView);
+        assertEquals("ALBA con Anna", ((TextView) slots.getChildAt(0).findViewById(R.id.secondLabel)).getText());
+        shadowOf(slots).performItemClick(0);
+        assertTrue(((DetailElement) TestSupport.nextStarted().getSerializableExtra("DetailElement")).htmlText.contains("Alba"));
     }
 }

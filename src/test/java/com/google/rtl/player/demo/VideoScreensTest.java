@@ -8,16 +8,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import com.google.rtl.player.demo.rtlapp.RtlConfig;
 import com.google.rtl.player.demo.rtlapp.VideoOnDemandPlayer;
 import com.google.rtl.player.demo.rtlapp.VideoRecorder;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +59,10 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void captureVideoRecordsTheFrontCameraToTheContestFileUntilStop() {
+    public void captureVideoRecordsTheFrontCameraToTheContestFileUntilStopWithItsLyrics() throws Exception {
         RtlConfig.ContestFileName = "/rtl-ranaoke-1.mp4";
-        Activity capture = Robolectric.buildActivity(CaptureVideo.class).setup().get();
+        ActivityController<CaptureVideo> screen = Robolectric.buildActivity(CaptureVideo.class).setup();
+        Activity capture = screen.get();
         VideoRecorder recorder = capture.findViewById(R.id.videoView);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(recorder)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
@@ -65,9 +72,20 @@ public class VideoScreensTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/rtl-ranaoke-1.mp4",
                 mediaRecorder.getOutputPath());
 
+        TextView lyrics = capture.findViewById(R.id.karaokeLabel);
+        List<String> shown = new ArrayList<>();
+        assertTrue(TestSupport.waitFor(() -> shown.add(lyrics.getText().toString())
+                && shown.containsAll(List.of("... 3 ...", "... 2 ...", "... 1 ...")), 20000));
+
         capture.findViewById(R.id.stop).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, mediaRecorder.getState());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertTrue(capture.isFinishing());
+        screen.destroy();
+        Field elapsed = CaptureVideo.class.getDeclaredField("elapsedTime");
+        elapsed.setAccessible(true);
+        int stopped = elapsed.getInt(capture);
+        TestSupport.waitFor(() -> false, 200);
+        assertEquals(stopped, elapsed.getInt(capture));
     }
 }

@@ -208,10 +208,11 @@ public class DetailElement implements Serializable {
 						}
 					}
 
-					// Select group image or any random speaker image
+					// Select group image or any random speaker image; with neither, imageUrl stays empty
 					if (!Boolean.valueOf(speakersJson.optBoolean("hasImage"))) {
 						r = new Random();// Random
-						imageUrl = speakerImageUrlList.get(r.nextInt(speakerImageUrlList.size())); // With random value of size of array
+						if (!speakerImageUrlList.isEmpty())
+							imageUrl = speakerImageUrlList.get(r.nextInt(speakerImageUrlList.size())); // With random value of size of array
 					} else {
 						imageUrl = speakersJson.getJSONObject("images").optString("600");
 					}

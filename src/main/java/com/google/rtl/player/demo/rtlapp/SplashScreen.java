@@ -122,8 +122,8 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
 
             // The fetch only starts once the settings are applied. Values taken in the success
-            // callback overwrite RtlConfig later, so getChannels below still uses whatever
-            // StreamingChannelList held before the fetch finished.
+            // callback overwrite RtlConfig, and the channels are fetched once the fetch has ended,
+            // so getChannels uses the remote StreamingChannelList, or the built-in one if it failed.
             remoteConfig.setConfigSettingsAsync(configSettings).addOnCompleteListener(
                     task -> remoteConfig.fetchAndActivate().addOnSuccessListener(
                             aBoolean -> {
@@ -165,25 +165,26 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
 
                                 String eventCategoriesToSkip = remoteConfig.getString("eventCategoriesToSkip");
                                 if(!eventCategoriesToSkip.equals("")) {
-                                    // Expects comma-separated integers, e.g. "3,7" gives {3, 7}. A
-                                    // non-numeric entry throws partway through, after the list was
-                                    // cleared, leaving only the entries added before it.
+                                    // Expects comma-separated integers, e.g. "3,7" or "3, 7" gives
+                                    // {3, 7}. A non-numeric entry is passed over.
                                     String[] eventCategoriesToSkipArray = eventCategoriesToSkip.split(",");
                                     RTL1025.skipEventCategories.clear();
                                     for (int i = 0; i < eventCategoriesToSkipArray.length; i++) {
-                                        RTL1025.skipEventCategories.add(Integer.valueOf(eventCategoriesToSkipArray[i]));
+                                        try {
+                                            RTL1025.skipEventCategories.add(Integer.valueOf(eventCategoriesToSkipArray[i].trim()));
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                             }
                     ).addOnFailureListener(e -> {
                         progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(RTL1025.applicationContext, R.string.remote_config_fetch_error, Toast.LENGTH_LONG).show();
-                    })
+                    }).addOnCompleteListener(
+                            //Get channels info
+                            fetched -> getChannels())
             );
-
-
-            //Get channels info
-            getChannels();
         }
 
         // A device registration is requested only when one of the stored ids is missing. Thron is
@@ -265,9 +266,10 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
     }
 
     private void getChannels() {
-        // Only the combined list is reset here. audioStations and videoStations keep any entries
-        // from an earlier run and are appended to.
+        // All three lists are reset here, so a relaunch in the same process lists each station once.
         RTL1025.stations = new ArrayList<Station>();
+        RTL1025.audioStations = new ArrayList<Station>();
+        RTL1025.videoStations = new ArrayList<Station>();
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(RtlConfig.StreamingChannelList, new AsyncHttpResponseHandler() {

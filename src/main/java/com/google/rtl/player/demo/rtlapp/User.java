@@ -119,7 +119,7 @@ public class User {
                     // Expiry is the current time plus expires_in seconds, so expires_in 3600 gives
                     // now + 3,600,000 ms. optInt returns 0 when the field is absent, which sets
                     // expiry to now and makes checkIfUserIsLogged false.
-                    expirationDate.setTime(System.currentTimeMillis() + expirationSeconds*1000);
+                    expirationDate.setTime(System.currentTimeMillis() + expirationSeconds*1000L);
                     User.expirationDateUTC = Utils.writeUTCDate(expirationDate);
 
                     // Must follow the token assignment, since getUserDetail builds its Bearer
@@ -186,7 +186,7 @@ public class User {
                     User.refreshToken = data.optString("refresh_token");
                     int expirationSeconds = data.optInt("expires_in");
                     Date expirationDate = new Date();
-                    expirationDate.setTime(System.currentTimeMillis() + expirationSeconds * 1000);
+                    expirationDate.setTime(System.currentTimeMillis() + expirationSeconds * 1000L);
                     User.expirationDateUTC = Utils.writeUTCDate(expirationDate);
                     Utils.traceFirebaseEvent("user_refresh","comMemId",comMemId);
                     // Store login params

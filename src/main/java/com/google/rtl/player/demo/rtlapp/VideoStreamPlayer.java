@@ -118,6 +118,7 @@ public class VideoStreamPlayer extends Activity  {
     @Override
     public void onDestroy() {
         Utils.stopFirebaseSession();
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -139,12 +140,16 @@ public class VideoStreamPlayer extends Activity  {
                     if (wasPlayingOnCall && (lastCallState != TelephonyManager.CALL_STATE_IDLE)) {
                         videoView.start();
                     }
+                    lastCallState = state;
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    // Read before pause(), which would otherwise always report not playing.
-                    wasPlayingOnCall = videoView.isPlaying();
+                    // Read before pause(), which would otherwise always report not playing, and
+                    // only when the call begins, so going from ringing to off-hook keeps the state
+                    // from before the ringing.
+                    if (lastCallState == TelephonyManager.CALL_STATE_IDLE)
+                        wasPlayingOnCall = videoView.isPlaying();
                     lastCallState = state;
                     videoView.pause();
                     break;

@@ -41,8 +41,10 @@ public class SplashScreenTest {
     }
 
     @After
-    public void restoreStationList() {
+    public void restoreStationList() throws Exception {
         RtlConfig.StreamingChannelList = stationList;
+        TestSupport.standIn().set("streamingChannelList", TestSupport.standIn().base() + "stations");
+        TestSupport.standIn().set("eventCategoriesToSkip", "-1,3");
     }
 
     private boolean started(Class<?> screen) {
@@ -82,6 +84,23 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void remoteValuesAreTakenAndARelaunchListsEachStationOnce() throws Exception {
+        String list = "{\"data\":[{\"id\":1,\"prettyId\":\"remota\",\"type\":1,\"group\":1,\"xmlFile\":\"\",\"images\":{\"170\":\"\"},"
+                + "\"imagesWide\":{\"200\":\"\"},\"name\":\"Dal remoto\",\"email\":\"\",\"description\":\"\",\"thronTrackingCode\":\"\",\"streams\":[]}]}";
+        try (TestSupport.Server server = new TestSupport.Server().answer("stations", 200, list)) {
+            TestSupport.standIn().set("streamingChannelList", server.url("stations"));
+            TestSupport.standIn().set("eventCategoriesToSkip", "3, 7,x");
+            for (int launch = 0; launch < 2; launch++) {
+                next = null;
+                TestSupport.launch(TestSupport.launcher());
+                assertTrue(TestSupport.waitFor(() -> started(VideoPrerollPlayer.class)));
+                assertEquals(List.of("Dal remoto"), names(RTL1025.audioStations));
+            }
+            assertEquals(List.of(3, 7), RTL1025.skipEventCategories);
+        }
+    }
+
+    @Test
     public void withoutNetworkItSaysSoAndAsksForNoStations() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -101,7 +120,7 @@ public class SplashScreenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit()
                 .putString("stationJsonResponse", cached).commit();
         try (TestSupport.Server server = new TestSupport.Server()) {
-            RtlConfig.StreamingChannelList = server.url("stations");
+            TestSupport.standIn().set("streamingChannelList", server.url("stations"));
             TestSupport.launch(TestSupport.launcher());
             assertTrue(TestSupport.waitFor(() -> started(VideoPrerollPlayer.class)));
             assertEquals(List.of("Dalla cache"), names(RTL1025.stations));
