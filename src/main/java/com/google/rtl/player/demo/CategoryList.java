@@ -86,11 +86,10 @@ public class CategoryList extends Activity implements CallAPI.Listener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int j = 0; j < parent.getChildCount(); j++) {
-                    // Only rows currently laid out are children, so position matches a child index
-                    // only while the list is not scrolled; recycled rows keep whatever color was
-                    // last set here.
-                    parent.getChildAt(j).setBackgroundColor(j == position ? Color.DKGRAY : Color.TRANSPARENT);
-                    parent.getChildAt(j).findViewById(R.id.progressBar).setVisibility(j == position ? View.VISIBLE : View.INVISIBLE);
+                    // Only rows currently laid out are children, the tapped one among them; recycled
+                    // rows keep whatever color was last set here.
+                    parent.getChildAt(j).setBackgroundColor(parent.getChildAt(j) == view ? Color.DKGRAY : Color.TRANSPARENT);
+                    parent.getChildAt(j).findViewById(R.id.progressBar).setVisibility(parent.getChildAt(j) == view ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 // The player is static and shared by every instance of this screen; it is released
@@ -161,7 +160,7 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                     // other entry uses its own serviceUrl.
                     if (selectedCategory.equals("Palinsesto")) {
                         final String PATTERN = "yyyy-MM-dd";
-                        DateFormat dateFormat = new SimpleDateFormat(PATTERN, Locale.getDefault());
+                        DateFormat dateFormat = new SimpleDateFormat(PATTERN, Locale.US);
                         // The date is today in local time as yyyy-MM-dd, e.g. 2024-05-07 for the
                         // seventh of May of that year.
                         serviceUrl = RtlConfig.ScheduleService + "?p=" + dateFormat.format(new java.util.Date());

@@ -48,8 +48,8 @@ public class DetailList extends Activity implements CallAPI.Listener {
 	public static JSONArray data;
 	public static DetailListAdapter detailListAdapter;
 	/**
-	 * Holds every row that getView returns and is never cleared. A recycled view is added again,
-	 * so the index of an entry here does not match the adapter position after scrolling.
+	 * Holds each row view that getView returns, once, until the screen is destroyed. A recycled
+	 * view serves several positions, so an entry's index is not an adapter position.
 	 */
 	public static ArrayList<Object> rows = new ArrayList<>();
 	/**
@@ -325,8 +325,9 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					break;
 			}
 
-			// Rows are recorded here so that the click handler can look them up by position.
-			DetailList.rows.add(row);
+			// A recycled row is recorded once.
+			if (!DetailList.rows.contains(row))
+				DetailList.rows.add(row);
 
 			return row;
 		}
@@ -376,14 +377,10 @@ public class DetailList extends Activity implements CallAPI.Listener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// highlight the selected row
 				for (int i = 0; i < parent.getChildCount(); ++i) {
-					// Only views on screen are colored, and the child index is compared with the
-					// adapter position, so the highlight is correct only while the list is
-					// scrolled to the top.
-					parent.getChildAt(i).setBackgroundColor(i == position ? Color.DKGRAY : Color.TRANSPARENT);
+					// Only views on screen are colored: the tapped one, and no other.
+					parent.getChildAt(i).setBackgroundColor(parent.getChildAt(i) == view ? Color.DKGRAY : Color.TRANSPARENT);
 				}
-				// This reads from rows by adapter position, which can throw or pick the wrong view
-				// once rows contains recycled duplicates.
-				TextView currentRow = (TextView) ((View) DetailList.rows.get(position)).findViewById(R.id.secondLabel);
+				TextView currentRow = (TextView) view.findViewById(R.id.secondLabel);
 				String currentRowText = (String) currentRow.getText();
 
 				JSONObject jsonObj = (JSONObject) detailListAdapter.getItem(position);
@@ -400,6 +397,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		DetailList.rows.clear();
 		if (DetailList.audioOnDemandPlayer != null) {
 			DetailList.audioOnDemandPlayer.pause();
 			DetailList.audioOnDemandPlayer.release();
@@ -429,15 +427,16 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					String itemUrl = jsonObj.getString("url");
 					String itemDuration = jsonObj.getString("duration");
 
-					// duration is "hh:mm:ss", converted to seconds
+					// duration is "hh:mm:ss" or "mm:ss", converted to seconds
 					String[] elements = itemDuration.split(":");
-					// For example, "01:02:03" gives 3600 + 120 + 3 = 3723 seconds. A value without
-					// two colons throws ArrayIndexOutOfBoundsException, and non-numeric parts
-					// throw NumberFormatException. Neither is caught by the JSONException handler.
-					int duration = Integer.parseInt(elements[0]) * 3600 + Integer.parseInt(elements[1]) * 60 + Integer.parseInt(elements[2]);
+					// For example, "01:02:03" gives 3600 + 120 + 3 = 3723 seconds, and "02:03" gives
+					// 123. Non-numeric parts throw NumberFormatException, and nothing plays.
+					int duration = 0;
+					for (String element : elements)
+						duration = duration * 60 + Integer.parseInt(element);
 
 					playRawVideo(itemTitle, itemUrl, duration);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -455,17 +454,26 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					Object objSong = jsonObj.getJSONObject("song");
 					Object objSongItunes = ((JSONObject) objSong).getJSONObject("iTunes");
 					String url = ((JSONObject) objSongItunes).optString("preview");
-					// This compares references, not contents, so an empty preview string may not
-					// take the toast branch.
-					if (url != "") {
+					// An empty preview string takes the toast branch.
+					if (!url.equals("")) {
 						if (DetailList.audioOnDemandPlayer == null) {
 							// Stops the other audio before the preview starts.
 							RTL1025.ShutUp();
 							try {
-								// MediaPlayer.create returns null on failure, so start() throws
-								// and the catch shows the toast.
-								DetailList.audioOnDemandPlayer = MediaPlayer.create(RTL1025.applicationContext, Uri.parse(url));
-								DetailList.audioOnDemandPlayer.start();
+								// The preview loads in the background and starts once it is ready,
+								// so a slow network does not hold the screen. A preview that can't
+								// be loaded shows the toast, here or, released, when it fails later.
+								MediaPlayer preview = new MediaPlayer();
+								preview.setDataSource(RTL1025.applicationContext, Uri.parse(url));
+								preview.setOnPreparedListener(MediaPlayer::start);
+								preview.setOnErrorListener((player, what, extra) -> {
+									DetailList.audioOnDemandPlayer = null;
+									player.release();
+									Toast.makeText(RTL1025.applicationContext, R.string.cannot_play, Toast.LENGTH_LONG).show();
+									return true;
+								});
+								preview.prepareAsync();
+								DetailList.audioOnDemandPlayer = preview;
 							} catch (Exception e) {
 								Toast.makeText(RTL1025.applicationContext, R.string.cannot_play, Toast.LENGTH_LONG).show();
 							}

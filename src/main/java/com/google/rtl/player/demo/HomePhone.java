@@ -449,12 +449,13 @@ public class HomePhone extends AppCompatActivity
     public ArrayList<Station> fmVideoStations = new ArrayList<>();
 
     /**
-     * Audio playback is paused before video starts. This requires the stream service to be bound
-     * already, because audioStreamService is set only in onServiceConnected.
+     * Audio playback is paused before video starts, once the stream service is bound:
+     * audioStreamService is set only in onServiceConnected, and before that nothing plays.
      */
     public void playVideoStation(Station station)
     {
-        RTL1025.audioStreamService.player.pause();
+        if (RTL1025.audioStreamService != null)
+            RTL1025.audioStreamService.player.pause();
         Intent videoPlayer = new Intent(this, VideoStreamPlayer.class);
         videoPlayer.putExtra("station_name", station.Name);
         videoPlayer.putExtra("streamUri", station.StreamUrl);
@@ -517,8 +518,11 @@ public class HomePhone extends AppCompatActivity
     public void directButtonClicked(View view)
     {
         // The tag is the Station set by initializeDirectButtonsAudio or
-        // initializeDirectButtonsVideo.
+        // initializeDirectButtonsVideo. A button left without one, when there are fewer than three
+        // stations, does nothing.
         Station station = (Station)view.getTag();
+        if (station == null)
+            return;
 
         if (!RTL1025.hasNetwork)
         {

@@ -55,6 +55,8 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
     callAPI.addListener(this);
 
     data = new JSONArray();
+    extraData = new JSONArray();
+    eventData = new JSONArray();
     try {
       data = new JSONArray(getIntent().getStringExtra("MainMenuList"));
       extraData = new JSONArray(getIntent().getStringExtra("ExtraList"));
@@ -68,7 +70,7 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
     ListView listView = findViewById(R.id.menuListView);
 
     // If the MainMenuList extra fails to parse, data keeps the empty array set above, so this loop
-    // runs zero times.
+    // runs zero times; the extra and event lists, too, stay empty when theirs fail.
     for (int i = 0; i < data.length(); i++) {
       try {
         JSONObject item = data.getJSONObject(i);
@@ -161,7 +163,7 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
             mainMenuListAdapter.notifyDataSetChanged();
           }
           for (int i = 0; i < listView.getChildCount(); i++) {
-            listView.getChildAt(i).setBackgroundColor((i == itemPosition) ? Color.DKGRAY : Color.TRANSPARENT);
+            listView.getChildAt(i).setBackgroundColor((listView.getChildAt(i) == itemView) ? Color.DKGRAY : Color.TRANSPARENT);
           }
           onItemSelected(item);
         }

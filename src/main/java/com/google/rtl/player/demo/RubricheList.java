@@ -41,8 +41,8 @@ public class RubricheList extends Activity implements CallAPI.Listener {
      */
     public JSONArray data;
     /**
-     * Title of the most recently tapped category. It is passed as ListTitle when the asynchronous
-     * response arrives, so it reflects whichever tap came last at that moment.
+     * Title of the most recently tapped category. Its request carries it as the tag, which is
+     * passed as ListTitle when that response arrives.
      */
     public String selectedCategory;
     /**
@@ -100,10 +100,9 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Compares each child index with the adapter position. The two match only while
-                // the first laid-out row is row 0.
+                // Highlights the tapped row among the rows on screen.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    parent.getChildAt(i).setBackgroundColor(i == position ? Color.DKGRAY : Color.TRANSPARENT);
+                    parent.getChildAt(i).setBackgroundColor(parent.getChildAt(i) == view ? Color.DKGRAY : Color.TRANSPARENT);
                 }
 
                 // Stops on-demand audio before opening another category. Setting the field to null
@@ -161,13 +160,13 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         switch (listType) {
             case "redazione-Rubriche Giornalistiche":
                 try {
-                    // selectedCategory is set before the request starts, so it is ready by the
-                    // time onLoadedArray reads it.
+                    // The request carries the category's title as its tag, so onLoadedArray titles
+                    // each answer with its own category.
                     selectedCategory = data.getString("title");
                     final int articleID = data.getInt("id");
                     // Adds the category id to RubricheArticleList. For id 42 the URL ends in
                     // "1/42/items?limit=25".
-                    api.execute(String.format(RtlConfig.RubricheArticleList + "1/%s/items?limit=25", articleID));
+                    api.execute(String.format(RtlConfig.RubricheArticleList + "1/%s/items?limit=25", articleID), selectedCategory);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -189,10 +188,10 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         switch (listType) {
             case "redazione-Rubriche Giornalistiche":
                 // Sends the raw array as a JSON string, as a "rubriche" list (the articles carry
-                // its fields, which DetailList shows and opens), with the chosen category title as
-                // ListTitle.
+                // its fields, which DetailList shows and opens), with the title of the category it
+                // was asked for, its tag, as ListTitle.
                 final Intent detailListView = new Intent(RubricheList.this, DetailList.class);
-                detailListView.putExtra("DetailList", array.toString()).putExtra("ListType", "rubriche").putExtra("ListTitle", selectedCategory);
+                detailListView.putExtra("DetailList", array.toString()).putExtra("ListType", "rubriche").putExtra("ListTitle", apiName);
                 startActivity(detailListView);
                 break;
         }

@@ -38,10 +38,9 @@ public class SampleChooserActivity extends Activity {
 
     private static final String TAG = "SampleChooserActivity";
     /**
-     * Static, so a newer instance of this activity overwrites the value that an older one reads in
-     * onSampleSelected.
+     * The station type this instance lists, read in onSampleSelected.
      */
-    private static String type;
+    private String type;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +69,7 @@ public class SampleChooserActivity extends Activity {
         sampleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object item = sampleAdapter.getItem(position);
+                Object item = parent.getItemAtPosition(position);
                 // Only Station items start playback; any other item is ignored.
                 if (item instanceof Station) {
                     onSampleSelected((Station) item);

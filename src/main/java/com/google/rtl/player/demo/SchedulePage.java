@@ -127,10 +127,9 @@ public class SchedulePage extends Fragment {
             detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Compares each child index with the adapter position. The two match only
-                    // while the first laid-out row is row 0.
+                    // Highlights the tapped row among the rows on screen.
                     for (int i = 0; i < parent.getChildCount(); i++) {
-                        parent.getChildAt(i).setBackgroundColor(i == position ? Color.DKGRAY : Color.TRANSPARENT);
+                        parent.getChildAt(i).setBackgroundColor(parent.getChildAt(i) == view ? Color.DKGRAY : Color.TRANSPARENT);
                     }
 
                     JSONObject data = (JSONObject)detailListAdapter.getItem(position);
@@ -215,10 +214,11 @@ public class SchedulePage extends Fragment {
                     }
                 }
                 // Keeps the first five characters of each time: "09:00:00" becomes "09:00". A
-                // value shorter than five characters, including the empty string optString returns
-                // for a missing key, makes substring throw.
-                String timeString = getString(R.string.from) + data.optString("from").substring(0,5) + " ";
-                timeString += getString(R.string.to) + data.optString("to").substring(0,5);
+                // shorter value, or the empty string optString returns for a missing key, is kept
+                // whole.
+                String from = data.optString("from"), to = data.optString("to");
+                String timeString = getString(R.string.from) + from.substring(0, Math.min(5, from.length())) + " ";
+                timeString += getString(R.string.to) + to.substring(0, Math.min(5, to.length()));
 
                 // For example "MORNING SHOW con A e B". With no speakers the text ends in " con ".
                 descriptionLabelString += data.getJSONObject("program").optString("name").toUpperCase() + " con " + labelString;

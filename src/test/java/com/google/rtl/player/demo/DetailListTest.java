@@ -1,6 +1,7 @@
 package com.google.rtl.player.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +19,16 @@ import com.google.rtl.player.demo.rtlapp.DetailElement;
 import com.google.rtl.player.demo.rtlapp.RtlConfig;
 import com.google.rtl.player.demo.rtlapp.VideoOnDemandPlayer;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -36,10 +43,13 @@ public class DetailListTest {
         TestSupport.openHome();
     }
 
-    private void open(String type, String data) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailList.class)
+    private static Intent list(String type, String data) {
+        return new Intent(RuntimeEnvironment.getApplication(), DetailList.class)
                 .putExtra("DetailList", data).putExtra("ListType", type).putExtra("ListTitle", type);
-        list = TestSupport.launch(intent).findViewById(R.id.detailListView);
+    }
+
+    private void open(String type, String data) throws Exception {
+        list = TestSupport.launch(list(type, data)).findViewById(R.id.detailListView);
     }
 
     private String row(int position) {
@@ -85,6 +95,20 @@ public class DetailListTest {
     }
 
     @Test
+    public void eachRowIsKeptOnceWhileItsListIsOpen() throws Exception {
+        ActivityController<DetailList> screen = Robolectric.buildActivity(DetailList.class, list("notizie", TestSupport.fetch("news/categories/1"))).setup();
+        list = screen.get().findViewById(R.id.detailListView);
+        View first = list.getChildAt(0);
+        for (int redraw = 0; redraw < 3; redraw++) {
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            TestSupport.waitFor(() -> false, 40);
+        }
+        assertEquals(1, Collections.frequency(DetailList.rows, first));
+        screen.destroy();
+        assertFalse(DetailList.rows.contains(first));
+    }
+
+    @Test
     public void articlesEventsAndPeopleOpenInTheDetailView() throws Exception {
         open("notizie", TestSupport.fetch("news/categories/1"));
         assertNull(tap(1));
@@ -108,6 +132,10 @@ public class DetailListTest {
         Intent episode = tap(0);
         assertEquals(VideoOnDemandPlayer.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("clipDuration", 0));
+        String item = "{\"title\":\"Breve\",\"url\":\"%s\",\"duration\":\"%s\",\"publishedDate\":\"2026-12-14T06:00:00Z\",\"thumb\":\"\"}";
+        open("podcast", "[" + String.format(item, "breve.mp4", "02:03") + "," + String.format(item, "nd.mp4", "n.d.") + "]");
+        assertEquals(123, tap(0).getIntExtra("clipDuration", 0));
+        assertNull(tap(1));
 
         open("live session", TestSupport.fetch("videos/livesession"));
         Intent clip = tap(0);
@@ -139,9 +167,10 @@ public class DetailListTest {
         String preview = RtlConfig.BaseUrl + "audio/30.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RTL1025.applicationContext, Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(30000, 0));
         open("new hit", new JSONObject(TestSupport.fetch("charts/newhit")).getString("chartPositions"));
-        tap(0);
+        shadowOf(list).performItemClick(0);
         assertNotNull(DetailList.audioOnDemandPlayer);
-        assertTrue(DetailList.audioOnDemandPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(DetailList.audioOnDemandPlayer).getState());
+        assertTrue(TestSupport.waitFor(() -> DetailList.audioOnDemandPlayer.isPlaying()));
         tap(0);
         assertNull(DetailList.audioOnDemandPlayer);
         tap(1);

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,9 @@ public class HomePhoneTest {
 
     @Test
     public void theMainStationAndRadiovisionePlay() throws Exception {
+        HomePhone unbound = Robolectric.buildActivity(HomePhone.class).create().get();
+        unbound.playRadiovisione(null);
+        assertEquals("video RTL 102.5 TV", playing("station_name"));
         openHome();
         home.playRtlFM(null);
         assertEquals("audio RTL 102.5", playing(null));
@@ -111,5 +115,7 @@ public class HomePhoneTest {
         RTL1025.videoStations.remove(2);
         openHome();
         assertEquals(home.getString(R.string.errorLoadingStations), ShadowToast.getTextOfLatestToast());
+        home.directButton3.performClick();
+        assertNull(playing(null));
     }
 }

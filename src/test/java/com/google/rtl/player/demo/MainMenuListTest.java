@@ -147,5 +147,7 @@ public class MainMenuListTest {
                 .putExtra("MainMenuList", "non è json").putExtra("ExtraList", "[]").putExtra("EventList", "[]");
         MainMenuList empty = (MainMenuList) TestSupport.launch(broken);
         assertEquals(1, empty.mainMenuListAdapter.getCount());
+        broken.putExtra("MainMenuList", RTL1025.mainMenuList.toString()).putExtra("ExtraList", "non è json");
+        assertTrue(((MainMenuList) TestSupport.launch(broken)).mainMenuListAdapter.getCount() > 1);
     }
 }

@@ -54,15 +54,17 @@ public class ScheduleViewTest {
     }
 
     @Test
-    public void aSlotWithoutPicturesIsShownAndOpens() throws Exception {
+    public void slotsWithoutPicturesOrFullTimesAreShownAndOpen() throws Exception {
         TestSupport.startApp();
         JSONObject noPictures = new JSONObject("{\"from\":\"06:00:00\",\"to\":\"09:00:00\",\"program\":{\"name\":\"Alba\"},"
                 + "\"team\":{\"hasImage\":false,\"speakerList\":[{\"name\":\"Anna\",\"hasImage\":false}]}}");
+        JSONObject shortTimes = new JSONObject(noPictures.toString()).put("from", "6").put("to", "");
         RTL1025.weeklySchedule = new JSONArray().put(new JSONObject().put("displayDate", "oggi")
-                .put("scheduleTimeList", new JSONArray().put(noPictures)));
+                .put("scheduleTimeList", new JSONArray().put(noPictures).put(shortTimes)));
         ScheduleView schedule = (ScheduleView) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ScheduleView.class));
         ListView slots = page(schedule.findViewById(R.id.pager), "OGGI").findViewById(R.id.scheduleListView);
         assertEquals("ALBA con Anna", ((TextView) slots.getChildAt(0).findViewById(R.id.secondLabel)).getText());
+        assertEquals("dalle 6 alle", ((TextView) slots.getChildAt(1).findViewById(R.id.tabletFirstLabel)).getText().toString().trim());
         shadowOf(slots).performItemClick(0);
         assertTrue(((DetailElement) TestSupport.nextStarted().getSerializableExtra("DetailElement")).htmlText.contains("Alba"));
     }
