@@ -258,11 +258,16 @@ public class CarPlayServiceTest {
         assertEquals(0, controller.getPlaybackState().getCustomActions().size());
         system.onNext(HOST, 0, 1000);
         settle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING + " RTL Best", playing());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING + " RTL Best", stationPlaying());
         browse("podcast", 3);
         system.onPrevious(HOST, 0, 1000);
         settle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING + " Radio Zeta", playing());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING + " Radio Zeta", stationPlaying());
+    }
+
+    /** The station that the service last started, as it traces it: a stream's metadata may replace its title. */
+    private String stationPlaying() {
+        return controller.getPlaybackState().getState() + " " + RtlConfig.firebaseAnalytics.userProperties.get("station_name");
     }
 
     @Test

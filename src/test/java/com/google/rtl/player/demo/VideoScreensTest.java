@@ -82,6 +82,7 @@ public class VideoScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertTrue(capture.isFinishing());
         screen.destroy();
+        TestSupport.waitFor(() -> false, 50);
         Field elapsed = CaptureVideo.class.getDeclaredField("elapsedTime");
         elapsed.setAccessible(true);
         int stopped = elapsed.getInt(capture);
