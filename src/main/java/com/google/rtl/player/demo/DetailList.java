@@ -462,7 +462,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 							try {
 								// The preview loads in the background and starts once it is ready,
 								// so a slow network does not hold the screen. A preview that can't
-								// be loaded shows the toast, here or, released, when it fails later.
+								// be loaded shows the toast; one that fails later is also released.
 								MediaPlayer preview = new MediaPlayer();
 								preview.setDataSource(RTL1025.applicationContext, Uri.parse(url));
 								preview.setOnPreparedListener(MediaPlayer::start);

@@ -43,13 +43,13 @@ public class DetailListTest {
         TestSupport.openHome();
     }
 
-    private static Intent list(String type, String data) {
+    private static Intent listIntent(String type, String data) {
         return new Intent(RuntimeEnvironment.getApplication(), DetailList.class)
                 .putExtra("DetailList", data).putExtra("ListType", type).putExtra("ListTitle", type);
     }
 
     private void open(String type, String data) throws Exception {
-        list = TestSupport.launch(list(type, data)).findViewById(R.id.detailListView);
+        list = TestSupport.launch(listIntent(type, data)).findViewById(R.id.detailListView);
     }
 
     private String row(int position) {
@@ -96,7 +96,7 @@ public class DetailListTest {
 
     @Test
     public void eachRowIsKeptOnceWhileItsListIsOpen() throws Exception {
-        ActivityController<DetailList> screen = Robolectric.buildActivity(DetailList.class, list("notizie", TestSupport.fetch("news/categories/1"))).setup();
+        ActivityController<DetailList> screen = Robolectric.buildActivity(DetailList.class, listIntent("notizie", TestSupport.fetch("news/categories/1"))).setup();
         list = screen.get().findViewById(R.id.detailListView);
         View first = list.getChildAt(0);
         for (int redraw = 0; redraw < 3; redraw++) {
