@@ -26,11 +26,11 @@ public class CaptureVideo extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.capture_video);
 
-    this.videoRecorder = (VideoRecorder) findViewById(R.id.videoView);
+    this.videoRecorder = findViewById(R.id.videoView);
 
-    this.lyricsLabel = (TextView)findViewById(R.id.karaokeLabel);
+    this.lyricsLabel = findViewById(R.id.karaokeLabel);
 
-    this.stop = (Button)findViewById(R.id.stop);
+    this.stop = findViewById(R.id.stop);
     this.stop.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

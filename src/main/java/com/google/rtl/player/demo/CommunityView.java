@@ -35,7 +35,7 @@ public class CommunityView extends AppCompatActivity {
         usernameField = findViewById(R.id.loginMail);
         passwordField = findViewById(R.id.loginPassword);
 
-        Button whButton = (Button) findViewById(R.id.whButton);
+        Button whButton = findViewById(R.id.whButton);
         // The WhatsApp button stays in the layout but is hidden when no URL is set, so the row
         // keeps its spacing.
         if (RtlConfig.whUrl.equals("")) {

@@ -134,23 +134,23 @@ public class ContestView extends Activity implements
         setContentView(R.layout.contest_view);
 
         //Inizializzo i vari controlli
-        fieldEurName = (EditText) findViewById(R.id.LnnName);
-        fieldEurFamilyName = (EditText) findViewById(R.id.LnnFamilyName);
-        fieldEurEmail = (EditText) findViewById(R.id.LnnEmail);
-        fieldEurPhone = (EditText) findViewById(R.id.LnnPhone);
+        fieldEurName = findViewById(R.id.LnnName);
+        fieldEurFamilyName = findViewById(R.id.LnnFamilyName);
+        fieldEurEmail = findViewById(R.id.LnnEmail);
+        fieldEurPhone = findViewById(R.id.LnnPhone);
         //Aggiungo i listeners
         fieldEurName.setOnEditorActionListener(onEditorActionListener);
         fieldEurFamilyName.setOnEditorActionListener(onEditorActionListener);
         fieldEurEmail.setOnEditorActionListener(onEditorActionListener);
         fieldEurPhone.setOnEditorActionListener(onEditorActionListener);
 
-        contestView1 = (RelativeLayout) findViewById(R.id.contest1);
-        contestView3 = (RelativeLayout) findViewById(R.id.contest3);
-        contestView4 = (RelativeLayout) findViewById(R.id.contest4);
-        contestView5 = (RelativeLayout) findViewById(R.id.contest5);
-        videoReview = (RelativeLayout) findViewById(R.id.videoreview);
+        contestView1 = findViewById(R.id.contest1);
+        contestView3 = findViewById(R.id.contest3);
+        contestView4 = findViewById(R.id.contest4);
+        contestView5 = findViewById(R.id.contest5);
+        videoReview = findViewById(R.id.videoreview);
 
-        videoReviewPlayer = (VideoView) findViewById(R.id.videoreview_player);
+        videoReviewPlayer = findViewById(R.id.videoreview_player);
 
         contestView1.setVisibility(View.VISIBLE);
         contestView3.setVisibility(View.INVISIBLE);
@@ -254,7 +254,7 @@ public class ContestView extends Activity implements
         switch (buttonId) {
             case R.id.button1 : {
                 //Devo verificare che l'utente abbia preso visione ed accettato l'informativa
-                CheckBox check = (CheckBox) findViewById(R.id.contestAccept);
+                CheckBox check = findViewById(R.id.contestAccept);
                 if (!check.isChecked()) {
                     new AlertDialog.Builder(this).setTitle("Attenzione").setMessage("Per procedere devi accettare i termini dell'informativa.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -476,11 +476,11 @@ public class ContestView extends Activity implements
             LayoutInflater inflater = getLayoutInflater();
             // Rows are inflated fresh on each call and convertView is not reused.
             View row = inflater.inflate(R.layout.team_row, parent, false);
-            TextView label = (TextView) row.findViewById(R.id.label);
+            TextView label = row.findViewById(R.id.label);
             // teams must hold at least as many entries as the adapter; otherwise this throws.
             label.setText(teams[position]);
 
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
             // Drawables must be named flag0, flag1, ... to match the spinner positions; a missing
             // name gives id 0 and no image.
             String uri = String.format("flag%d", position);

@@ -173,10 +173,10 @@ public class DetailList extends Activity implements CallAPI.Listener {
 				row = convertView;
 			}
 
-			ImageView rowImage = (ImageView) row.findViewById(R.id.itemImage);
-			TextView rowFirstLabel = (TextView) row.findViewById(R.id.tabletFirstLabel);
-			TextView rowSecondLabel = (TextView) row.findViewById(R.id.secondLabel);
-			TextView rowRankLabel = (TextView) row.findViewById(R.id.rankLabel);
+			ImageView rowImage = row.findViewById(R.id.itemImage);
+			TextView rowFirstLabel = row.findViewById(R.id.tabletFirstLabel);
+			TextView rowSecondLabel = row.findViewById(R.id.secondLabel);
+			TextView rowRankLabel = row.findViewById(R.id.rankLabel);
 			rowRankLabel.setTypeface(RTL1025.futuraBlack);
 
 			// This is the key into the "images" object that selects the image width variant.
@@ -339,7 +339,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 
 		setContentView(R.layout.detail_list);
 
-		TextView title = (TextView) findViewById(R.id.detailListTitle);
+		TextView title = findViewById(R.id.detailListTitle);
 		//gestione vista
 
 		DetailList.listType = getIntent().getStringExtra("ListType");
@@ -356,7 +356,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 			e.printStackTrace();
 		}
 
-		ListView listView = (ListView) findViewById(R.id.detailListView);
+		ListView listView = findViewById(R.id.detailListView);
 
 		detailListAdapter = new DetailListAdapter(this);
 
@@ -380,7 +380,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					// Only views on screen are colored: the tapped one, and no other.
 					parent.getChildAt(i).setBackgroundColor(parent.getChildAt(i) == view ? Color.DKGRAY : Color.TRANSPARENT);
 				}
-				TextView currentRow = (TextView) view.findViewById(R.id.secondLabel);
+				TextView currentRow = view.findViewById(R.id.secondLabel);
 				String currentRowText = (String) currentRow.getText();
 
 				JSONObject jsonObj = (JSONObject) detailListAdapter.getItem(position);
@@ -451,9 +451,9 @@ public class DetailList extends Activity implements CallAPI.Listener {
 			case "power hit":
 			case "new hit":
 				try {
-					Object objSong = jsonObj.getJSONObject("song");
-					Object objSongItunes = ((JSONObject) objSong).getJSONObject("iTunes");
-					String url = ((JSONObject) objSongItunes).optString("preview");
+					JSONObject objSong = jsonObj.getJSONObject("song");
+					JSONObject objSongItunes = objSong.getJSONObject("iTunes");
+					String url = objSongItunes.optString("preview");
 					// An empty preview string takes the toast branch.
 					if (!url.equals("")) {
 						if (DetailList.audioOnDemandPlayer == null) {

@@ -26,7 +26,7 @@ public class DetailView extends Activity {
 
         setContentView(R.layout.detail_view);
 
-        contentView = (WebView) findViewById(R.id.contentView);
+        contentView = findViewById(R.id.contentView);
 
         // Gestione activity
         DetailElement detail = (DetailElement) getIntent().getSerializableExtra("DetailElement");

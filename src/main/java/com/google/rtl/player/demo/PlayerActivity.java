@@ -313,7 +313,7 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
         // station is null at this point unless it was set before onCreate, so normally it comes
         // from the "station" intent extra.
         if (station == null)
-            station = (Station)(getIntent().getParcelableExtra("station"));
+            station = getIntent().getParcelableExtra("station");
 
         setContentView(R.layout.player_activity);
         findViewById(R.id.root);
@@ -324,22 +324,22 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
         LayoutInflater inflater = LayoutInflater.from(this);
         playerView = (RelativeLayout) inflater.inflate(R.layout.player_view, this.audioplayerView, true);
 
-        onAirBox = (View)findViewById(R.id.onAirBox);
-        firstLabel = (TextView)findViewById(R.id.firstLabel);
-        secondLabel = (TextView)findViewById(R.id.secondLabel);
-        showImage = (ImageView)findViewById(R.id.showImage);
-        dsImage = (ImageView)findViewById(R.id.dsImage);
-        stationImage = (ImageView)findViewById(R.id.stationImage);
+        onAirBox = findViewById(R.id.onAirBox);
+        firstLabel = findViewById(R.id.firstLabel);
+        secondLabel = findViewById(R.id.secondLabel);
+        showImage = findViewById(R.id.showImage);
+        dsImage = findViewById(R.id.dsImage);
+        stationImage = findViewById(R.id.stationImage);
 
-        playPauseButton = (ImageButton)findViewById(R.id.playPauseButton);
-        previousButton = (ImageButton)findViewById(R.id.previousButton);
-        nextButton = (ImageButton)findViewById(R.id.nextButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
+        previousButton = findViewById(R.id.previousButton);
+        nextButton = findViewById(R.id.nextButton);
 
         // Needs the views found above, because prepareStation writes labels and images.
         prepareStation(station);
 
-        nativeContentAdView = (NativeContentAdView)findViewById(R.id.nativeContentView);
-        skinView = (ImageView)findViewById(R.id.skinView);
+        nativeContentAdView = findViewById(R.id.nativeContentView);
+        skinView = findViewById(R.id.skinView);
         AdLoader adLoader = new AdLoader.Builder(getApplicationContext(), RtlConfig.skinUnitId)
                 .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override

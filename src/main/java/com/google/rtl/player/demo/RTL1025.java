@@ -104,7 +104,7 @@ public class RTL1025 extends Application implements LifecycleObserver{
 
             // This local manager and channel hide the static fields of the same names, which stay
             // unset here.
-            NotificationManager notifyManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);;
+            NotificationManager notifyManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
 
             CharSequence name = RtlConfig.notificationChannelId;
             notifyManager.createNotificationChannelGroup((new NotificationChannelGroup(RtlConfig.notificationChannelId, name)));

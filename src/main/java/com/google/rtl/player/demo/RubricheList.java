@@ -84,7 +84,7 @@ public class RubricheList extends Activity implements CallAPI.Listener {
             e.printStackTrace();
         }
 
-        final ListView categoryListView = (ListView) findViewById(R.id.categoryListView);
+        final ListView categoryListView = findViewById(R.id.categoryListView);
 
         // An element that is not a JSONObject throws and is skipped, so the adapter can end up
         // holding fewer rows than data.length().

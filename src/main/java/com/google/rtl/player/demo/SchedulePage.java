@@ -86,8 +86,8 @@ public class SchedulePage extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater
                     .inflate(R.layout.schedule_page, container, false);
-        final TextView scheduleTitle = (TextView) rootView.findViewById(R.id.scheduleListTitle);
-        final ListView detailListView = (ListView) rootView.findViewById(R.id.scheduleListView);
+        final TextView scheduleTitle = rootView.findViewById(R.id.scheduleListTitle);
+        final ListView detailListView = rootView.findViewById(R.id.scheduleListView);
 
         try {
             // An out-of-range page makes get throw JSONException. The catch below absorbs it,
@@ -183,9 +183,9 @@ public class SchedulePage extends Fragment {
                 // slot is read from dailySchedule and not from getItem.
                 JSONObject data = (JSONObject) dailySchedule.getJSONArray("scheduleTimeList").get(position);
 
-                imageView = (ImageView) convertView.findViewById(R.id.itemImage);
-                label = (TextView) convertView.findViewById(R.id.tabletFirstLabel);
-                descriptionLabel = (TextView) convertView.findViewById(R.id.secondLabel);
+                imageView = convertView.findViewById(R.id.itemImage);
+                label = convertView.findViewById(R.id.tabletFirstLabel);
+                descriptionLabel = convertView.findViewById(R.id.secondLabel);
                 descriptionLabel.setTypeface(RTL1025.futuraBlackItalic);
                 descriptionLabel.setTextSize(12);
 

@@ -115,7 +115,7 @@ public class Station implements Parcelable {
         ImageWideUrl    = in.readString();
         byte tmpDataInStream = in.readByte();
         // Reverses the encoding in writeToParcel: 0 means null, 1 means true and 2 means false.
-        DataInStream = tmpDataInStream == 0 ? null : tmpDataInStream == 1 ? true : false;
+        DataInStream = tmpDataInStream == 0 ? null : tmpDataInStream == 1;
         MetadataUrl     = in.readString();
         Name            = in.readString();
         Email           = in.readString();

@@ -209,7 +209,7 @@ public class DetailElement implements Serializable {
 					}
 
 					// Select group image or any random speaker image; with neither, imageUrl stays empty
-					if (!Boolean.valueOf(speakersJson.optBoolean("hasImage"))) {
+					if (!speakersJson.optBoolean("hasImage")) {
 						r = new Random();// Random
 						if (!speakerImageUrlList.isEmpty())
 							imageUrl = speakerImageUrlList.get(r.nextInt(speakerImageUrlList.size())); // With random value of size of array

@@ -133,7 +133,7 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
                                 // checked this way.
                                 if(!streamingChannelList.equals(""))RtlConfig.StreamingChannelList = streamingChannelList;
 
-                                RtlConfig.ContestButtonEnabled = remoteConfig.getLong("contestButtonEnabled")>0?true:false;
+                                RtlConfig.ContestButtonEnabled = remoteConfig.getLong("contestButtonEnabled")>0;
                                 RtlConfig.ContestEnabledVersion = (int)remoteConfig.getLong("contestEnabledVersion");
                                 // Unlike the keys above, an empty remote value is still assigned
                                 // here, giving just "?_=" plus the timestamp.

@@ -81,7 +81,7 @@ public class VideoStreamPlayer extends Activity  {
         // width of 1080 gives 1080 * 9 / 16 = 607.
         int height = width * 9 / 16;
 
-        videoView = (AdjustedRatioVideoView) findViewById(R.id.streamVideoView);
+        videoView = findViewById(R.id.streamVideoView);
         videoView.setVideoSize(width, height);
 
         videoView.setVideoURI(Uri.parse(station.StreamUrl));

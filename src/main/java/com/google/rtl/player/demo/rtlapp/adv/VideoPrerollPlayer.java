@@ -28,7 +28,7 @@ public class VideoPrerollPlayer extends Activity {
         setContentView(R.layout.play_video_preroll);
 
         adPlayer = (VideoPlayer) findViewById(R.id.sampleVideoPlayer);
-        mAdUIContainer = (ViewGroup) findViewById(R.id.videoPlayerWithAdPlayback);
+        mAdUIContainer = findViewById(R.id.videoPlayerWithAdPlayback);
 
         mVideoPlayerController = new VideoPlayerController(this, adPlayer, mAdUIContainer);
 
