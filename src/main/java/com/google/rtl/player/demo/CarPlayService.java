@@ -786,9 +786,7 @@ public class CarPlayService extends MediaBrowserServiceCompat {
                 Calendar cal = Calendar.getInstance();
                 // The minute divided by 20 gives blocks 0 to 2; e.g. 14:45 gives
                 // "Commercial_H14B2".
-                String str="Commercial_H"+String.valueOf(cal.get(Calendar.HOUR_OF_DAY))+"B"+ String.valueOf(cal.get(Calendar.MINUTE)/20);
-
-                traceFirebaseEvent(str, now.SongTitle);
+                traceFirebaseEvent("Commercial_H"+String.valueOf(cal.get(Calendar.HOUR_OF_DAY))+"B"+ String.valueOf(cal.get(Calendar.MINUTE)/20), now.SongTitle);
                 traceFirebaseEvent("commercial", now.SongTitle);
             }
 

@@ -236,7 +236,6 @@ public class ContestView extends Activity implements
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        String item = parent.getItemAtPosition(pos).toString();
         // The spinner already holds pos when this fires, so this call only restates it.
         teamSelector.setSelection(pos);
         eurSelectedTeam = pos;

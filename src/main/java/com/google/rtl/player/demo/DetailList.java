@@ -380,9 +380,6 @@ public class DetailList extends Activity implements CallAPI.Listener {
 					// Only views on screen are colored: the tapped one, and no other.
 					parent.getChildAt(i).setBackgroundColor(parent.getChildAt(i) == view ? Color.DKGRAY : Color.TRANSPARENT);
 				}
-				TextView currentRow = view.findViewById(R.id.secondLabel);
-				String currentRowText = (String) currentRow.getText();
-
 				JSONObject jsonObj = (JSONObject) detailListAdapter.getItem(position);
 
 				onItemSelected(jsonObj);

@@ -416,8 +416,7 @@ public class HomePhone extends AppCompatActivity
 
     public void showMainMenu(View view)
     {
-        Intent mainMenu = new Intent();
-        mainMenu = new Intent(this, MainMenuList.class);
+        Intent mainMenu = new Intent(this, MainMenuList.class);
         mainMenu.putExtra("MainMenuList", RTL1025.mainMenuList.toString());
         mainMenu.putExtra("ExtraList", RTL1025.extraList.toString());
         mainMenu.putExtra("EventList", RTL1025.eventList.toString());

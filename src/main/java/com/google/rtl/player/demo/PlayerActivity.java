@@ -250,9 +250,6 @@ public class PlayerActivity extends Activity  implements View.OnClickListener, A
             case "Video":
                 firstLabel.setText(nowOnAir.SongArtistName.toUpperCase());
                 secondLabel.setText(nowOnAir.SongTitle);
-                if (nowOnAir.FutureCartType.equals("Music")) {
-                    String upcomingTitle = nowOnAir.FutureSongArtistName + " - " + nowOnAir.FutureSongTitle;
-                }
                 if (!nowOnAir.SongCoverUrl.equals(""))
                     imageLoader.displayImage(nowOnAir.SongCoverUrl, showImage);
                 else

@@ -78,8 +78,7 @@ public class RubricheList extends Activity implements CallAPI.Listener {
         categoryListAdapter = new CategoryListAdapter(this);
         data = new JSONArray();
         try {
-            final JSONArray carouselData = new JSONArray(getIntent().getStringExtra("RubricheList"));
-            data = carouselData;
+            data = new JSONArray(getIntent().getStringExtra("RubricheList"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -184,7 +183,6 @@ public class RubricheList extends Activity implements CallAPI.Listener {
 
     @Override
     public void onLoadedArray(JSONArray array, String apiName) {
-        Intent p = new Intent();
         switch (listType) {
             case "redazione-Rubriche Giornalistiche":
                 // Sends the raw array as a JSON string, as a "rubriche" list (the articles carry

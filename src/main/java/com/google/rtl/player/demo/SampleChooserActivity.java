@@ -132,12 +132,11 @@ public class SampleChooserActivity extends Activity {
             }
 
             Station station = (Station) getItem(position);
-            String labelString = station.Name;
 
             final TextView label = convertView.findViewById(R.id.categoryLabel);
             label.setTypeface(RTL1025.futuraBlackItalic);
             label.setTextColor(Color.WHITE);
-            label.setText(labelString.toUpperCase());
+            label.setText(station.Name.toUpperCase());
             View info = convertView.findViewById(R.id.itemInfo);
             info.setTag(station.Name + "--" + station.Description);
             info.setVisibility(station.Description.equals("") ? View.GONE : View.VISIBLE);

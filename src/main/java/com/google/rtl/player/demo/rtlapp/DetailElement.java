@@ -266,7 +266,6 @@ public class DetailElement implements Serializable {
 					schedule = String.valueOf(Html.fromHtml(item.getString("schedule")));
 					// Speaker info
 					speakers = item.optString("shortSpeakers");
-					List<String> speakerImageUrlList = new ArrayList<>(); // Declare and initialize the array list
 					imageUrl = item.optString("shortImgUrlBig");
 					htmlContenuto =  // Body
 							"" +

@@ -102,8 +102,7 @@ public class User {
         params.add("grant_type", "password");
         params.add("username", username);
         params.add("password", password);
-        String currentUrl = RtlConfig.TokenService;
-        currentClient.post(currentUrl, params, new AsyncHttpResponseHandler() {
+        currentClient.post(RtlConfig.TokenService, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Save credentials
@@ -216,8 +215,7 @@ public class User {
         // this request.
         currentClient.addHeader("Authorization","Bearer " + User.accessToken);
 
-        String currentUrl = RtlConfig.CommunityDetailService;
-        currentClient.get(currentUrl, new AsyncHttpResponseHandler() {
+        currentClient.get(RtlConfig.CommunityDetailService, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String json = new String(response, StandardCharsets.UTF_8);
