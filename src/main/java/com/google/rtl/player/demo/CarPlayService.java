@@ -117,18 +117,18 @@ public class CarPlayService extends MediaBrowserServiceCompat {
 
     private List<MediaBrowserCompat.MediaItem> getRootItems() {
 
-        List<MediaBrowserCompat.MediaItem> temp_rootItems = new ArrayList<>();
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
 
         MediaDescriptionCompat streamingDescription = builder.setMediaId("streaming").setTitle(carplayLabel[0]).build();
         MediaBrowserCompat.MediaItem streamingMediaItem = new MediaBrowserCompat.MediaItem(streamingDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-        temp_rootItems.add(streamingMediaItem);
+        items.add(streamingMediaItem);
 
         MediaDescriptionCompat podcastDescription = builder.setMediaId("podcast").setTitle(carplayLabel[1]).build();
         MediaBrowserCompat.MediaItem podcastMediaItem = new MediaBrowserCompat.MediaItem(podcastDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-        temp_rootItems.add(podcastMediaItem);
+        items.add(podcastMediaItem);
 
-        return temp_rootItems;
+        return items;
     }
 
 
@@ -264,9 +264,9 @@ public class CarPlayService extends MediaBrowserServiceCompat {
                                 PodcastItem podcastItem = new PodcastItem(ppi, pp);
 
                                 items.add(podcastItem);
-                            } catch (JSONException E) {
+                            } catch (JSONException e) {
                                 Toast.makeText(getApplicationContext(), "errore caricamento podcast", Toast.LENGTH_LONG).show();
-                                E.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                         //adding episodes list to the program map

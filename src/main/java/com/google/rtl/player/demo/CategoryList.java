@@ -142,11 +142,11 @@ public class CategoryList extends Activity implements CallAPI.Listener {
             case "rubriche redazionali":
                 try {
                     selectedCategory = item.getString("title");
-                    int id = item.getInt("type");
-                    int id2 = item.getInt("id");
+                    int type = item.getInt("type");
+                    int id = item.getInt("id");
                     // The item's type comes first in the path and its id second, e.g. type 3 and
                     // id 41 give "...3/41/items?limit=25".
-                    serviceUrl = String.format(RtlConfig.RubricheArticleList + "%s/%s/items?limit=25", id, id2);
+                    serviceUrl = String.format(RtlConfig.RubricheArticleList + "%s/%s/items?limit=25", type, id);
                     apiCall.execute(serviceUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -220,7 +220,7 @@ public class CategoryList extends Activity implements CallAPI.Listener {
     @Override
     public void onLoadedArray(JSONArray data, String serviceUrl) {
         Intent detailList = new Intent();
-        JSONArray temp = new JSONArray();
+        JSONArray compactList = new JSONArray();
 
         try {
             // getChildAt returns null past the visible rows, and the resulting exception ends the
@@ -274,7 +274,7 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                                 speakerJSONObject.remove("linkedin");
                                 speakerJSONObject.remove("instagram");
                                 speakerJSONObject.remove("imagesWide");
-                                temp.put(speakerJSONObject);
+                                compactList.put(speakerJSONObject);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -284,7 +284,7 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                         detailList = new Intent(this, DetailList.class);
                         // The ListType passed on joins both parts, e.g. "palinsesto-Speaker", so
                         // the detail screen can tell these lists apart.
-                        detailList.putExtra("DetailList", temp.toString()).putExtra("ListType", listType + "-" + selectedCategory).putExtra("ListTitle", selectedCategory);
+                        detailList.putExtra("DetailList", compactList.toString()).putExtra("ListType", listType + "-" + selectedCategory).putExtra("ListTitle", selectedCategory);
                         startActivity(detailList);
                         break;
                     case "Programmi":
@@ -342,14 +342,14 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                                 // The team object is dropped after its names and images are copied
                                 // into the short fields, keeping the serialized extra smaller.
                                 programJSONObject.remove("team");
-                                temp.put(programJSONObject);
+                                compactList.put(programJSONObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
                         detailList = new Intent(this, DetailList.class);
-                        detailList.putExtra("DetailList", temp.toString()).putExtra("ListType", listType + "-" + selectedCategory).putExtra("ListTitle", selectedCategory);
+                        detailList.putExtra("DetailList", compactList.toString()).putExtra("ListType", listType + "-" + selectedCategory).putExtra("ListTitle", selectedCategory);
                         startActivity(detailList);
                         break;
                     default:
@@ -402,27 +402,27 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                 case "pillole":
                 case "podcast":
                     try {
-                        String temp = rowObject.getString("title").toUpperCase();
-                        label.setText(temp);
-                        label.setContentDescription(temp);
+                        String labelText = rowObject.getString("title").toUpperCase();
+                        label.setText(labelText);
+                        label.setContentDescription(labelText);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     break;
                 case "notizie":
                     try {
-                        String temp = rowObject.getString("label").toUpperCase();
-                        label.setText(temp);
-                        label.setContentDescription(temp);
+                        String labelText = rowObject.getString("label").toUpperCase();
+                        label.setText(labelText);
+                        label.setContentDescription(labelText);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     break;
                 case "palinsesto":
                     try {
-                        String temp = rowObject.getString("label").toUpperCase();
-                        label.setText(temp);
-                        label.setContentDescription(temp);
+                        String labelText = rowObject.getString("label").toUpperCase();
+                        label.setText(labelText);
+                        label.setContentDescription(labelText);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

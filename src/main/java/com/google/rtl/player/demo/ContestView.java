@@ -47,7 +47,7 @@ public class ContestView extends Activity implements
 
     static final int CAMERA_REQUEST = 0;
     static final int VIDEO_REQUEST = 1;
-    static final int PICK_IMAGE = 2;
+    static final int PICK_VIDEO = 2;
 
     static final int REQUEST_CAMERA_PERMISSION = 100;
     static final int REQUEST_LIBRARY_PERMISSION = 200;
@@ -189,7 +189,7 @@ public class ContestView extends Activity implements
                 // No break follows, but this is the last case, so nothing falls through.
                 case REQUEST_LIBRARY_PERMISSION: {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, PICK_IMAGE);
+                    startActivityForResult(intent, PICK_VIDEO);
                 }
             }
         }
@@ -210,11 +210,11 @@ public class ContestView extends Activity implements
             @Override
             public void run() {
                 audioPlayer = new MediaPlayer();
-                Uri myUri1 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.idle);
+                Uri idleUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.idle);
                 try {
                     // Any failure in set-up or playback is only printed; audioPlayer is then left
                     // assigned but not playing.
-                    audioPlayer.setDataSource(getApplicationContext(), myUri1); // Go to Initialized state
+                    audioPlayer.setDataSource(getApplicationContext(), idleUri); // Go to Initialized state
                     audioPlayer.prepare();
                     audioPlayer.start();
                 } catch (Exception e) {
@@ -431,7 +431,7 @@ public class ContestView extends Activity implements
                 // A video picked from the library is read at the path the media store gives for it;
                 // a recorded one is at the timestamped name set in onCreate. A missing file has
                 // length 0 and passes the check.
-                if (requestCode == PICK_IMAGE) {
+                if (requestCode == PICK_VIDEO) {
                     Cursor picked = getContentResolver().query(data.getData(), new String[]{MediaStore.Video.Media.DATA}, null, null, null);
                     picked.moveToFirst();
                     selectedMediaPath = picked.getString(0);

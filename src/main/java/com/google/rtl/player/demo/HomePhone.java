@@ -125,29 +125,29 @@ public class HomePhone extends AppCompatActivity
         // Stations with BroadcastType 1 go to the fm list and all others to the ds list, keeping
         // the source order. The direct buttons use the fm lists and the scrolling selector uses
         // the ds lists.
-        for (Station i:
+        for (Station station:
           RTL1025.audioStations)
         {
-            if (i.BroadcastType == 1)
+            if (station.BroadcastType == 1)
             {
-                fmAudioStations.add(i);
+                fmAudioStations.add(station);
             }
             else
             {
-                dsAudioStations.add(i);
+                dsAudioStations.add(station);
             }
         }
 
-        for (Station i:
+        for (Station station:
                 RTL1025.videoStations)
         {
-            if (i.BroadcastType == 1)
+            if (station.BroadcastType == 1)
             {
-                fmVideoStations.add(i);
+                fmVideoStations.add(station);
             }
             else
             {
-                dsVideoStations.add(i);
+                dsVideoStations.add(station);
             }
         }
 

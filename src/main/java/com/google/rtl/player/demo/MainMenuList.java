@@ -86,16 +86,16 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
                 // "_eventi" placeholder row itself is never added. Categories whose id is in
                 // skipEventCategories are left out.
                 if (!RTL1025.skipEventCategories.contains(id)) { // escludo alcune categorie
-                  JSONObject ZZZ = new JSONObject();
-                  ZZZ.put("label", "xeventi");
-                  ZZZ.put("display", jo.optString("title"));
-                  ZZZ.put("sectionHeader", false);
-                  ZZZ.put("parent", "on demand");
-                  ZZZ.put("intent", "CategoryList");
+                  JSONObject eventItem = new JSONObject();
+                  eventItem.put("label", "xeventi");
+                  eventItem.put("display", jo.optString("title"));
+                  eventItem.put("sectionHeader", false);
+                  eventItem.put("parent", "on demand");
+                  eventItem.put("intent", "CategoryList");
                   // Worked example: id 7 gives EventCategoriesService + "/7/items".
-                  ZZZ.put("serviceUrl",
+                  eventItem.put("serviceUrl",
                       RtlConfig.EventCategoriesService + "/" + id + "/items");
-                  mainMenuListAdapter.add(ZZZ);
+                  mainMenuListAdapter.add(eventItem);
                 }
               }
             }
@@ -308,10 +308,10 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
       if (currentTag.equals("podcast") || currentTag.equals("pillole")) {
         for (int i = 0; i < response.length(); i++) {
           try {
-            JSONObject temp = response.getJSONObject(i);
-            temp.remove("group");
-            temp.remove("imageInfos");
-            outData.put(temp);
+            JSONObject element = response.getJSONObject(i);
+            element.remove("group");
+            element.remove("imageInfos");
+            outData.put(element);
           } catch (JSONException e) {
             e.printStackTrace();
           }

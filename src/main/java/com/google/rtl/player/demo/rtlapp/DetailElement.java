@@ -377,11 +377,11 @@ public class DetailElement implements Serializable {
 				for (int i = 0; i < numberOfAutostrade; i++) {
 					try {
 
-						String title1 = arrayList.getJSONObject(i).getString("name");
+						String autostradaName = arrayList.getJSONObject(i).getString("name");
 
 						htmlContenuto = htmlContenuto +
 								"<p style=\"color:red\"><strong>" +
-								title1 +
+								autostradaName +
 								"</strong></p>";
 
 						autostradaEvents = arrayList.getJSONObject(i).getJSONArray("events");

@@ -126,7 +126,7 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
             // so getChannels uses the remote StreamingChannelList, or the built-in one if it failed.
             remoteConfig.setConfigSettingsAsync(configSettings).addOnCompleteListener(
                     task -> remoteConfig.fetchAndActivate().addOnSuccessListener(
-                            aBoolean -> {
+                            activated -> {
                                 String streamingChannelList = remoteConfig.getString("streamingChannelList");
                                 // An empty remote value keeps the built-in default rather than
                                 // clearing it. The same rule applies to the other string keys
@@ -243,14 +243,14 @@ public class SplashScreen extends Activity implements CallAPI.Listener {
         firebaseAuth = FirebaseAuth.getInstance();
         // Anonymous sign-in triggers this listener again, and the second time round firebaseUser
         // gets set.
-        authStateListener = firebaseAuth1 -> {
-            FirebaseUser user = firebaseAuth1.getCurrentUser();
+        authStateListener = auth -> {
+            FirebaseUser user = auth.getCurrentUser();
             if (user != null){
                 //user is already connected
                 RtlConfig.firebaseUser = user;
             }else{
                 //no user yet, sign in anonymously
-                firebaseAuth1.signInAnonymously();
+                auth.signInAnonymously();
             }
         };
         firebaseAuth.addAuthStateListener(authStateListener);
