@@ -35,7 +35,7 @@ public class CaptureVideo extends Activity {
       @Override
       public void onClick(View v) {
         videoRecorder.stopCapturingVideo();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
       }
     });
@@ -46,7 +46,7 @@ public class CaptureVideo extends Activity {
       @Override
       public void run() {
         videoRecorder.stopCapturingVideo();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
       }
       // 35 seconds = 35000 milliseconds

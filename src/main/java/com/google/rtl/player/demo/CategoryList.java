@@ -333,8 +333,8 @@ public class CategoryList extends Activity implements CallAPI.Listener {
                                     speakerImgSmall = images.get(index);
                                     speakerImgBig = imagesBig.get(index);
                                 } else {
-                                    speakerImgSmall = "drawable://2131099994";
-                                    speakerImgBig = "drawable://2131099994";
+                                    speakerImgSmall = "drawable://" + R.drawable.user;
+                                    speakerImgBig = "drawable://" + R.drawable.user;
                                 }
 
                                 programJSONObject.put("shortImgUrl", speakerImgSmall);

@@ -217,9 +217,9 @@ public class DetailList extends Activity implements CallAPI.Listener {
 						imageLoader.displayImage(rowData.getJSONObject("song").getJSONObject("images").getString(maxW), rowImage);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// A fixed resource id is used as a fallback image when the song has no
-						// images object.
-						imageLoader.displayImage("drawable://2131099993", rowImage);
+						// The placeholder is used as a fallback image when the song has no images
+						// object.
+						imageLoader.displayImage("drawable://" + R.drawable.placeholder, rowImage);
 					}
 					try {
 						rowFirstLabel.setText(rowData.getJSONObject("song").getJSONObject("artist").getString("name"));
@@ -267,7 +267,7 @@ public class DetailList extends Activity implements CallAPI.Listener {
 						imageLoader.displayImage(rowData.getJSONObject("images").getString(maxW), rowImage);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						imageLoader.displayImage("drawable://2131099993", rowImage);
+						imageLoader.displayImage("drawable://" + R.drawable.placeholder, rowImage);
 					}
 					try {
 						rowFirstLabel.setText(rowData.getString("performer"));

@@ -391,7 +391,7 @@ public class MainMenuList extends Activity implements CallAPI.Listener {
   public void openAppSettings() {
     // ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS exists only from API 24 (Android 7), so
     // older devices get a toast instead.
-    if(Build.VERSION.SDK_INT >= 24){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
       Toast.makeText(getApplicationContext(), getResources().getString(R.string.allowBackgroundData), Toast.LENGTH_LONG).show();
       Intent i = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS);
       // The "package:" URI opens the settings page for this app only.

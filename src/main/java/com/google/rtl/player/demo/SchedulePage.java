@@ -236,7 +236,7 @@ public class SchedulePage extends Fragment {
                     // speaker image after scrolling.
                     url = speakerImage.get(new Random().nextInt(speakerImage.size()));
                 } else {
-                    url = "drawable://2131099993";
+                    url = "drawable://" + R.drawable.placeholder;
                 }
                 imageLoader.displayImage(url, imageView);
 

@@ -94,7 +94,7 @@ public class CategoryListTest {
         assertEquals("Anna Blu e Luca Giallo", morning.getString("shortSpeakers"));
         assertTrue(morning.getString("shortImgUrl").matches(".*/images/(annablu|lucagiallo)\\.png"));
         assertFalse(morning.has("team"));
-        assertEquals("drawable://2131099994", detailList(programs).getJSONObject(1).getString("shortImgUrl"));
+        assertEquals("drawable://" + R.drawable.user, detailList(programs).getJSONObject(1).getString("shortImgUrl"));
 
         JSONObject speaker = detailList(tap(2)).getJSONObject(0);
         assertEquals("Anna Blu", speaker.getString("name"));
