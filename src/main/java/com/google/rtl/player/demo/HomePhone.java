@@ -388,8 +388,7 @@ public class HomePhone extends AppCompatActivity
         // check network status
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        // hasNetwork is refreshed on each resume and read by the play handlers. It stays null
-        // until the first resume.
+        // hasNetwork is refreshed on each resume and read by the play handlers.
         RTL1025.hasNetwork = networkInfo != null && networkInfo.isConnected();
     }
 
@@ -464,8 +463,7 @@ public class HomePhone extends AppCompatActivity
 
     public void playRtlFM(View view)
     {
-        // hasNetwork is a nullable Boolean. It is null-checked here because it has no value before
-        // the first onResume.
+        // hasNetwork is a nullable Boolean, so it is null-checked here.
         if (RTL1025.hasNetwork!=null && RTL1025.hasNetwork)
         {
             // check if any carplay is connected

@@ -2,9 +2,9 @@
  * Lists either the audio or the video stations held in RTL1025, chosen by the "type" extra, and
  * opens the matching player for the station tapped. An audio station goes to PlayerActivity as a
  * parcelled Station. A video station first pauses the shared audio stream player and then goes to
- * VideoStreamPlayer, with its name, stream URL and tracking code sent as separate strings. The
- * type string lives in a static field that is read both when the list is filled and when a station
- * is picked.
+ * VideoStreamPlayer, with its name, stream URL and tracking code sent as separate strings. Each
+ * screen keeps its own type string, read both when the list is filled and when a station is
+ * picked.
  */
 package com.google.rtl.player.demo;
 
